@@ -1,0 +1,4 @@
+package com.midadex.isimilar.admin;
+
+public interface KeeperSpi extends SimilarAdmin, InternalProfiler {
+}

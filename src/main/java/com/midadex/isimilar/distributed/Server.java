@@ -1,0 +1,60 @@
+package com.midadex.isimilar.distributed;
+
+import com.midadex.isimilar.Config;
+
+import java.lang.reflect.Constructor;
+
+public abstract class Server {
+	private volatile boolean isRunning = false;
+	private final Object lock = new Object();
+
+	protected abstract void doStart() throws Exception;
+
+	public final void start() throws Exception {
+		synchronized (lock) {
+			if (isRunning)
+				throw new IllegalStateException("server is running...");
+			isRunning = true;
+			doStart();
+		}
+	}
+
+	public boolean isRunning() {
+		return isRunning;
+	}
+
+	public final void join() throws InterruptedException {
+		while (isRunning)
+			synchronized (lock) {
+				lock.wait();
+			}
+	}
+
+	protected abstract void doStop();
+
+	public final void shutdown() {
+		synchronized (lock) {
+			if (isRunning) {
+				doStop();
+				isRunning = false;
+				lock.notifyAll();
+			} else
+				throw new IllegalStateException("Server is stoped");
+		}
+	}
+
+	public static void run(Class<? extends Server> serverClass, Config conf) throws Exception {
+		Constructor<? extends Server> serverConstructor = serverClass
+				.getConstructor(new Class[] { Config.class });
+		Server server = serverConstructor.newInstance(conf);
+		server.start();
+		try {
+			server.join();
+		} catch (InterruptedException e) {
+			if (server.isRunning())
+				server.shutdown();
+		}
+		System.out.println("server exit");
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.mitabex.cv.LST.HoG;
+
+public class HoGImages {
+}

@@ -1,0 +1,4 @@
+package com.mitabex.cv.LST;
+
+public class LSTLearnerReducer {
+}

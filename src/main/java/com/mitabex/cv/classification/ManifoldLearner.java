@@ -1,0 +1,4 @@
+package com.mitabex.cv.classification;
+
+public interface ManifoldLearner {
+}

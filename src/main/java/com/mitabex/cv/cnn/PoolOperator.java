@@ -1,0 +1,4 @@
+package com.mitabex.cv.cnn;
+
+public class PoolOperator {
+}

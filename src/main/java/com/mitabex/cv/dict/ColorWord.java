@@ -1,0 +1,26 @@
+package com.mitabex.cv.dict;
+
+public class ColorWord extends VisWord {
+
+	double[] hist;
+	int freq;
+
+	public ColorWord() {
+		this.hist = null;
+		this.freq = 0;
+	}
+
+	public void setWord(double[] hist, int freq) {
+		this.hist = hist;
+		this.freq = freq;
+	}
+
+	public double[] getWord() {
+		return this.hist;
+	}
+
+	public int getFreq() {
+		return this.freq;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.mitabex.cv.dict;
+
+public class WordFreq {
+    public int wordID;
+    public int freq;
+
+    public WordFreq() {
+        super();
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.mitabex.cv.feature;
+
+public class FeatureBase {
+
+}

@@ -1,0 +1,6 @@
+package com.mitabex.cv.feature;
+
+public class ImRepresenter {
+	
+	
+}

@@ -1,0 +1,4 @@
+package com.mitabex.cv.feature.texture;
+
+public class HybridFeature {
+}

@@ -1,0 +1,5 @@
+package com.mitabex.cv.feature.texture;
+
+public class TextureFeature {
+	double[] hist = null;
+}

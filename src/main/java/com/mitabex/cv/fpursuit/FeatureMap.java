@@ -1,0 +1,4 @@
+package com.mitabex.cv.fpursuit;
+
+public class FeatureMap {
+}

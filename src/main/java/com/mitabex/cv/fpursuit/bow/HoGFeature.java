@@ -1,0 +1,5 @@
+package com.mitabex.cv.fpursuit.bow;
+
+public class HoGFeature extends PatchBasedFeature
+{
+}

@@ -1,0 +1,46 @@
+package com.mitabex.cv.fpursuit.bow;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Reducer;
+
+public class LearnReducer extends Reducer<Text, GainRecord, NullWritable, Text> {
+	@Override
+	public void reduce(Text key, Iterable<GainRecord> values, Context context) {
+		ArrayList<GainRecord> records = new ArrayList<>();
+
+		// copy each value, since the framework reuses the same instance while iterating
+		for (GainRecord result : values) {
+			GainRecord record = new GainRecord();
+			record.feaID = result.feaID;
+			record.gain = result.gain;
+			record.lam = result.lam;
+			record.lz = result.lz;
+			records.add(record);
+		}
+
+		Collections.sort(records);
+
+		String output = new String();
+		output += String.format("%s", key.toString());
+		for (int i = 0; i < records.size(); i++) {
+			GainRecord record = records.get(i);
+			if (record.gain > 0)
+				output += String.format(",%d,%.4f,%.4f,%.4f", record.feaID, record.gain, record.lam, record.lz);
+			else
+				break;
+		}
+		try {
+			context.write(NullWritable.get(), new Text(output));
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.mitabex.cv.fpursuit.text;
+
+public class ModelMapper{
+
+}

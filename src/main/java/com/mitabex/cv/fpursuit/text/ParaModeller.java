@@ -1,0 +1,6 @@
+package com.mitabex.cv.fpursuit.text;
+
+public class ParaModeller {
+
+
+}

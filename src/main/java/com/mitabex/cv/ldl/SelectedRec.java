@@ -1,0 +1,8 @@
+package com.mitabex.cv.ldl;
+
+public class SelectedRec{
+	double lemda;
+	double z;
+	double gain;
+	int feaID;
+}

@@ -1,0 +1,4 @@
+package com.mitabex.cv.partmodel;
+
+public class DistTransformer {
+}

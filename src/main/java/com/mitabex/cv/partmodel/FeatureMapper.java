@@ -1,0 +1,5 @@
+package com.mitabex.cv.partmodel;
+
+public interface FeatureMapper {
+	public FeatureMap getFeatureMap(String imageName);
+}

@@ -1,0 +1,5 @@
+package com.mitabex.cv.partmodel;
+
+public interface ObjModelLearner {
+	public ObjModel learn();
+}

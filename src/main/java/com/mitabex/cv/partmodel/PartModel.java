@@ -1,0 +1,6 @@
+package com.mitabex.cv.partmodel;
+
+public class PartModel {
+
+	int xToAnchor, yToAnchor;
+}

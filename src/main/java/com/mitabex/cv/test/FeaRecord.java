@@ -1,0 +1,6 @@
+package com.mitabex.cv.test;
+
+public class FeaRecord {
+	String fileName;
+	double[] fea;
+}
