@@ -1,0 +1,55 @@
+package com.mitabex.cv.fpursuit.mapred;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ParallelFeaPursuiterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** feature 3 separates the positives from the references most, feature 1 next: they are picked in that order */
+	@Test
+	public void picksTheFeaturesWithTheHighestGainFirst() throws Exception {
+		File dir = tmp.getRoot();
+		File table = new File(dir, "resmap.data");
+		Random random = new Random(7);
+		PursuiterConfig.ref_samples = 30;
+		try (PrintWriter out = new PrintWriter(table)) {
+			for (int fea = 0; fea < 5; fea++) {
+				double mean = fea == 3 ? 0.75 : fea == 1 ? 0.65 : 0.5;
+				StringBuilder line = new StringBuilder().append(fea);
+				for (int i = 0; i < 10; i++)
+					line.append(String.format(",1,%.4f", mean - 0.05 + 0.1 * random.nextDouble()));
+				for (int i = 0; i < PursuiterConfig.ref_samples; i++)
+					line.append(String.format(",0,%.4f", random.nextDouble()));
+				out.println(line);
+			}
+		}
+		PursuiterConfig.feature_input_path = table.getPath();
+		PursuiterConfig.sample_weights_file = new File(dir, "weights.data").getPath();
+		PursuiterConfig.output_path = new File(dir, "output").getPath();
+		PursuiterConfig.sorted_classifiers_file = new File(dir, "output/part-r-00000").getPath();
+		PursuiterConfig.located_features_file = new File(dir, "located-fea.dat").getPath();
+		PursuiterConfig.final_classifier_file = new File(dir, "model.data").getPath();
+
+		new ParallelFeaPursuiter().run(2);
+
+		List<String> model = Files.readAllLines(new File(PursuiterConfig.final_classifier_file).toPath());
+		assertEquals(2, model.size());
+		assertEquals("3", model.get(0).split(",")[0]);
+		assertEquals("1", model.get(1).split(",")[0]);
+		String weights = new String(Files.readAllBytes(new File(PursuiterConfig.sample_weights_file).toPath()));
+		assertEquals(PursuiterConfig.ref_samples, weights.split(",").length);
+		assertNotEquals("the weights are updated after each pick", 1.0, Double.parseDouble(weights.split(",")[0]), 1e-9);
+	}
+}
