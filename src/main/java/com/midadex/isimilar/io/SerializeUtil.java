@@ -71,7 +71,7 @@ public class SerializeUtil {
   }
 
   public static <T> ImmutableBytes writeObjectToByteArray( T obj) {
-    Serializer<T> serializer = SerializerPool.getSerializer(obj.getClass());
+    Serializer<T> serializer = SerializerPool.getSerializer((Class<? extends T>) obj.getClass());
     return writeObjectToByteArray(obj, serializer);
   }
 
