@@ -4,14 +4,11 @@ import com.midadex.isimilar.Config;
 import com.midadex.isimilar.SimilarException;
 import com.midadex.isimilar.feature.ImFeature;
 import com.midadex.isimilar.feature.ImVectorFeature;
+import com.midadex.isimilar.feature.bridge.SimpleRecord;
 import com.midadex.isimilar.io.Directory;
 import com.midadex.isimilar.similarity.MetricSpace;
 import com.midadex.isimilar.similarity.PointAccesser;
-import com.midadex.isimilar.similarity.VectorPoint;
-import com.midadex.isimilar.util.PrimitiveArrayUtil;
 
-import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.List;
 
@@ -59,65 +56,13 @@ public class SimpleIndexer extends UnitIndexer {
 		return false;
 	}
 
-	public static class VectorRecord extends VectorPoint {
-		private long imageId;
-		private Object vectorWord;
+	public static class VectorRecord extends SimpleRecord {
 
 		public VectorRecord(long imageId, Object vector) {
-			this.vectorWord = vector;
-			this.imageId = imageId;
+			super(imageId, vector);
 		}
 
 		public VectorRecord() {
-		}
-
-		public long getImageId() {
-			return this.imageId;
-		}
-
-		@Override
-		public void readFields(DataInput in) throws IOException {
-			this.imageId = in.readLong();
-			this.vectorWord = PrimitiveArrayUtil.readArray(in);
-		}
-
-		@Override
-		public void write(DataOutput out) throws IOException {
-			out.writeLong(imageId);
-			PrimitiveArrayUtil.writeArray(vectorWord, out);
-		}
-
-		@Override
-		public int hashCode() {
-			int prime = 31;
-			int result = super.hashCode();
-			result = 31 * result + (int) (this.imageId ^ this.imageId >>> 32);
-			return result;
-		}
-
-		@Override
-		public boolean equals(Object obj) {
-			if (this == obj)
-				return true;
-			if (obj == null)
-				return false;
-			if (getClass() != obj.getClass())
-				return false;
-			VectorRecord other = (VectorRecord) obj;
-			if (this.imageId != other.imageId)
-				return false;
-			return true;
-		}
-
-		@Override
-		public String toString() {
-			return String.format("Simple record, image id is %d",
-					new Object[] { Long.valueOf(this.imageId) });
-		}
-
-		@Override
-		public Object getOriginal() {
-			return this.vectorWord;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.midadex.isimilar.util;
 
+import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
@@ -18,6 +19,12 @@ public class ImageUtil {
   
   private static void getTinyImageInternel(BufferedImage srcImage, OutputStream dest,
       float factor) throws IOException {
+    if (srcImage.getColorModel().hasAlpha()) {
+      // the JPEG writer takes no alpha
+      BufferedImage rgb = new BufferedImage(srcImage.getWidth(), srcImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+      rgb.createGraphics().drawImage(srcImage, 0, 0, Color.WHITE, null);
+      srcImage = rgb;
+    }
     if (factor == 1.0f) {
       ImageIO.write(srcImage, "jpg", dest);
     } else {
@@ -37,7 +44,7 @@ public class ImageUtil {
     }
     int imageSize = Math.max(srcImage.getWidth(), srcImage.getHeight());
     if (imageSize < maxPixel) {
-      ImageIO.write(srcImage, "jpg", dest);
+      getTinyImageInternel(srcImage, dest, 1.0f);
       return;
     }
     float factor = (float) maxPixel / (float) imageSize;
