@@ -113,14 +113,14 @@ public class ImageDisplay extends JFrame {
 	@SuppressWarnings("unused")
 	protected int[][] getImagePixel() {
 		short[][][] imageContent = mserDetector.getImageContent();
-		int rows = imageContent.length;
-		int cols = imageContent[0].length;
+		int rows = imageContent[0].length;
+		int cols = imageContent[0][0].length;
 
 		int contentMarked[][] = new int[rows][cols];
 
 		for (int i = 0; i < rows; i++) {			
 			for (int j = 0; j < cols; j++) {		
-				contentMarked[i][j] = imageContent[i][j][0] + imageContent[i][j][1]*256 + imageContent[i][j][2]*256*256;
+				contentMarked[i][j] = imageContent[0][i][j]*256*256 + imageContent[1][i][j]*256 + imageContent[2][i][j];
 				
 		}		
 		}
