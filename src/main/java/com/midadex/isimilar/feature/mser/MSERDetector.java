@@ -61,7 +61,7 @@ public class MSERDetector {
 
 	/**
 	 * The tree of extremal regions of a lattice of gray levels (0..255): dark regions, or bright ones when reversed.
-	 * Children come before their parents, each region's parent is its index in the array (a root is its own
+	 * Children come before their parents, a region's parent field is its parent's index in the array (a root is its own
 	 * parent), and owner[p] gets the smallest region holding pixel p. The maximally stable regions that pass the
 	 * clean-up keep maxstable 1 and get their shape features and the SIFT descriptor of their patch.
 	 */
