@@ -93,7 +93,7 @@ public class HFileTester {
 				SerializeUtil.readWritableFromByteArray(feat, data.getBytes(), data.getLength());
 				Point p = bridge.toPoint(key.imageId(), feat);
 				ImmutableBytes bytes = SerializeUtil.writeObjectToByteArray(p);
-				pointWriter.append(BytesUtil.long2Bytes(i),0,8, bytes.getBytes(),bytes.getOffset(),bytes.getLength());
+				pointWriter.append(BytesUtil.long2Bytes(i), bytes.copyData());
 				++i;
 			}
 		}finally{

@@ -92,7 +92,7 @@ public class SortedKVConfig {
     }
 
     public static void setHFileCompressType(Compression.Algorithm type, Config conf) {
-        conf.setProperty(HFILE_COMPRESS_TYPE, type.getName());
+        conf.setProperty(HFILE_COMPRESS_TYPE, type.name());
     }
 
 
