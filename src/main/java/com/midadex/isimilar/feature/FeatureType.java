@@ -25,10 +25,9 @@ public class FeatureType {
 
     public static final FeatureType HOG = new HoGFeat();
 
-    public static final FeatureType TINY = new TinyFeat();
+    public static final FeatureType MSER = new MserFeat();
 
-    /** MserFeat stands on the MSER detector, so it is found by name and comes last */
-    public static final FeatureType MSER = load("com.midadex.isimilar.feature.MserFeat");
+    public static final FeatureType TINY = new TinyFeat();
 
     private final String name;
 
@@ -46,18 +45,6 @@ public class FeatureType {
         this.featureClass = featureClass;
         BY_NAME.put(name, this);
         BY_ID.put(id, this);
-    }
-
-    private static FeatureType load(String className) {
-        try {
-            return (FeatureType) Class.forName(className).newInstance();
-        }
-        catch (ClassNotFoundException e) {
-            return null;
-        }
-        catch (ReflectiveOperationException e) {
-            throw new NewInstanceException("Create instance failed for class " + className, e);
-        }
     }
 
     /**

@@ -142,7 +142,7 @@ public class ExtractorsTest {
 	/** the multi extractor runs the listed extractors (names in any case) on one image */
 	@Test
 	public void parallelMultiExtractorGathersEveryType() throws IOException {
-		conf.setProperty(ParallelMultiExtractor.MULTI_EXTRACTOR_PROP, "sift, TINY,Gist,hog");
+		conf.setProperty(ParallelMultiExtractor.MULTI_EXTRACTOR_PROP, "sift, TINY,Gist,hog,MSER");
 		ParallelMultiExtractor extractor = new ParallelMultiExtractor();
 		extractor.init(conf);
 		Map<FeatureType, Integer> counts = new HashMap<FeatureType, Integer>();
@@ -150,10 +150,11 @@ public class ExtractorsTest {
 			Integer count = counts.get(feat.featType());
 			counts.put(feat.featType(), count == null ? 1 : count + 1);
 		}
-		assertEquals(4, counts.size());
+		assertEquals(5, counts.size());
 		assertEquals(1, (int) counts.get(FeatureType.TINY));
 		assertEquals(1, (int) counts.get(FeatureType.GIST));
 		assertEquals(1, (int) counts.get(FeatureType.HOG));
 		assertTrue(counts.get(FeatureType.SIFT) > 0);
+		assertTrue(counts.get(FeatureType.MSER) > 0);
 	}
 }

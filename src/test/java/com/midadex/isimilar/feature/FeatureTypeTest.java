@@ -24,7 +24,7 @@ public class FeatureTypeTest {
 	@Test
 	public void typesAreFoundByNameAndId() throws Exception {
 		for (FeatureType type : new FeatureType[] { FeatureType.SIFT, FeatureType.GIST, FeatureType.COLOR,
-				FeatureType.HOG, FeatureType.TINY }) {
+				FeatureType.HOG, FeatureType.MSER, FeatureType.TINY }) {
 			assertSame(type, FeatureType.valueOf(type.name().toUpperCase()));
 			assertSame(type, FeatureType.valueOf(type.id()));
 			assertSame(type, type.getFeatureClass().newInstance().featType());
