@@ -27,7 +27,7 @@ public class Point {
 		return vector;
 	}
 	
-	static double L2Dist(double[] point1, double[] point2){
+	public static double L2Dist(double[] point1, double[] point2){
 		double sum = 0;
 		for (int i = 0; i < point1.length; i++){
 			sum += (point1[i] - point2[i]) * (point1[i] - point2[i]);

@@ -31,7 +31,7 @@ public class LatentSVM {
 		negMapsForLearning = negMaps ;
 	}
 	
-	public double innerProd(double[] fea1, double[] fea2){
+	public static double innerProd(double[] fea1, double[] fea2){
 		double sum = 0;
 		for(int i = 0; i < fea1.length; i++){
 			sum += fea1[i]*fea2[i];

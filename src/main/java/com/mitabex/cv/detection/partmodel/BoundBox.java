@@ -1,0 +1,8 @@
+package com.mitabex.cv.detection.partmodel;
+
+public class BoundBox {
+	int top;
+	int left;
+	int bottom;
+	int right;
+}
