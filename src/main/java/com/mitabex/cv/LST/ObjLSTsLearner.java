@@ -2,6 +2,7 @@ package com.mitabex.cv.LST;
 
 import com.mitabex.cv.LST.HoG.HoGOperator;
 import com.mitabex.cv.filter.FilterOperator;
+import com.mitabex.cv.utility.DirVistor;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class ObjLSTsLearner {
 	
 	public void learn( int imagesPerRound, int lstNum ) throws IOException {
 		ArrayList<String> fileNames = new ArrayList<String>();
-		listFiles(posSampleDir, fileNames);
+		DirVistor.listImgFiles(posSampleDir, fileNames);
 		
 		int groups = fileNames.size() / imagesPerRound;
 		if( groups > lstNum ) groups = lstNum;
@@ -169,7 +170,7 @@ public class ObjLSTsLearner {
 		this.minGain = gain;
 		
 		ArrayList<String> fileNames = new ArrayList<String>();
-		listFiles( posSampleDir, fileNames );
+		DirVistor.listImgFiles( posSampleDir, fileNames );
 		int imageIndex = 0; 
 		int round = 0;
 		
