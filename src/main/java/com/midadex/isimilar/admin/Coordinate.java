@@ -2,6 +2,8 @@ package com.midadex.isimilar.admin;
 
 import com.midadex.isimilar.distributed.util.ZooKeeperFacade;
 
+import java.io.IOException;
+
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
@@ -11,7 +13,7 @@ public class Coordinate implements Runnable {
 
 	public Coordinate() {
 		keeper = SimilarKeeper.getInstance();
-		zk = null;
+		zk = new ZooKeeperFacade(keeper.getConfig()).getZooKeeper();
 		znodeCoordinate = ZooKeeperFacade.joinPath(
 				keeper.getConfig().getProperty("isimilar.zk.path.isimilarroot",
 						"/isimilar"), "coordinate");
@@ -67,7 +69,9 @@ public class Coordinate implements Runnable {
 		}
 	}
 
-	public static void main(String args[]) throws InterruptedException {
+	public static void main(String args[]) throws InterruptedException, IOException {
+		if (!SimilarKeeper.isInited())
+			SimilarKeeper.init(Configurations.getConfig("isimilar-core.properties"));
 		Coordinate coordinate = new Coordinate();
 		coordinate.startService();
 		coordinate.waitForExit();

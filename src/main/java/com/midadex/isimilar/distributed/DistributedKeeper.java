@@ -51,6 +51,8 @@ public class DistributedKeeper implements KeeperSpi{
         
         try {
             getZooKeeper().create(tagPath, EMPTY_BYTES, ZooDefs.Ids.OPEN_ACL_UNSAFE,CreateMode.PERSISTENT);
+        } catch (KeeperException.NodeExistsException e) {
+            throw new SimilarException.ImageTagExistException(tagGroup.name()+':'+tagName);
         } catch (Exception e) {
             warpException("create tag failed", e);
         }

@@ -2,6 +2,7 @@ package com.midadex.isimilar.distributed.util;
 
 import com.midadex.isimilar.Config;
 import com.midadex.isimilar.distributed.DConstants;
+import com.midadex.isimilar.util.FileUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -173,6 +174,6 @@ public class ZooKeeperFacade {
 	}
 
 	public static String joinPath(String parent, String child) {
-		return parent.endsWith("/") ? parent + child : parent + "/" + child;
+		return FileUtil.joinPath(parent, child);
 	}
 }
