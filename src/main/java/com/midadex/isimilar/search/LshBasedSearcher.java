@@ -132,8 +132,10 @@ public class LshBasedSearcher extends UnitSearcher {
       long currImage = -1;
       int coocurancy = 1;
       int imageCount = 0;
-      while (imFreqEnum.next()) {
-        long id = imFreqEnum.id();
+      boolean more = true;
+      while (more) { // 末尾多走一轮 (id = -1)，最后一幅图像也计入结果
+        more = imFreqEnum.next();
+        long id = more ? imFreqEnum.id() : -1;
         if (id != currImage) {
           if (currImage == -1) {
             currImage = id;

@@ -22,9 +22,9 @@ public class LSHConfig {
 	int tableNum;
 	double queryDist;
 	/** 随机投影 [table][key][dimension]，分量服从标准正态分布 */
-	double[][][] projections;
+	float[][][] projections;
 	/** 偏移 [table][key]，服从 [0, r) 上的均匀分布 */
-	double[][] offsets;
+	float[][] offsets;
 
 	public LSHConfig() {
 	}
@@ -37,14 +37,14 @@ public class LSHConfig {
 		keyDim = Integer.parseInt(head[2]);
 		tableNum = Integer.parseInt(head[3]);
 		queryDist = Double.parseDouble(head[4]);
-		projections = new double[tableNum][keyDim][dimension];
-		offsets = new double[tableNum][keyDim];
+		projections = new float[tableNum][keyDim][dimension];
+		offsets = new float[tableNum][keyDim];
 		for (int t = 0; t < tableNum; t++) {
 			for (int k = 0; k < keyDim; k++) {
 				String[] line = nextLine(reader);
-				offsets[t][k] = Double.parseDouble(line[0]);
+				offsets[t][k] = Float.parseFloat(line[0]);
 				for (int d = 0; d < dimension; d++) {
-					projections[t][k][d] = Double.parseDouble(line[d + 1]);
+					projections[t][k][d] = Float.parseFloat(line[d + 1]);
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public class LSHConfig {
 		for (int t = 0; t < tableNum; t++) {
 			for (int k = 0; k < keyDim; k++) {
 				writer.print(offsets[t][k]);
-				for (double a : projections[t][k]) {
+				for (float a : projections[t][k]) {
 					writer.print(' ');
 					writer.print(a);
 				}

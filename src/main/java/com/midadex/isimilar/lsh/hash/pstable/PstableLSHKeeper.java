@@ -23,15 +23,15 @@ public class PstableLSHKeeper {
 		config.keyDim = keyDim;
 		config.tableNum = tableNum;
 		config.queryDist = queryDist;
-		config.projections = new double[tableNum][keyDim][dim];
-		config.offsets = new double[tableNum][keyDim];
+		config.projections = new float[tableNum][keyDim][dim];
+		config.offsets = new float[tableNum][keyDim];
 		Random random = new Random();
 		for (int t = 0; t < tableNum; t++) {
 			for (int k = 0; k < keyDim; k++) {
 				for (int d = 0; d < dim; d++) {
-					config.projections[t][k][d] = random.nextGaussian();
+					config.projections[t][k][d] = (float) random.nextGaussian();
 				}
-				config.offsets[t][k] = random.nextDouble() * r;
+				config.offsets[t][k] = (float) (random.nextDouble() * r);
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public class PstableLSHKeeper {
 		int[][] keys = new int[config.tableNum][config.keyDim];
 		for (int t = 0; t < config.tableNum; t++) {
 			for (int k = 0; k < config.keyDim; k++) {
-				double[] a = config.projections[t][k];
+				float[] a = config.projections[t][k];
 				double dot = 0;
 				for (int d = 0; d < len; d++) {
 					dot += a[d] * v[off + d];
