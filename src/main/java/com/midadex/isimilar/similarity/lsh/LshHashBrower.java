@@ -2,6 +2,7 @@ package com.midadex.isimilar.similarity.lsh;
 
 import com.midadex.isimilar.SimilarException;
 import com.midadex.isimilar.feature.FeatureType;
+import com.midadex.isimilar.index.IndexFileWriter;
 import com.midadex.isimilar.io.Directory;
 import com.midadex.isimilar.io.LocalFSDirectory;
 import com.midadex.isimilar.io.SerializeUtil;
@@ -45,7 +46,8 @@ public class LshHashBrower {
      */
     @SuppressWarnings("deprecation")
     public static LshHashBrower open(String name, Directory dir) throws SimilarException, IOException {
-        String fileName = String.format("%s.hash", name);
+        // HashEntryStore 的 HugeSortedKV 关闭时压缩为一个文件 <name>.hash_<seq>
+        String fileName = IndexFileWriter.listFiles(dir, String.format("%s.hash_", name))[0];
         FSDataInputStream fileInput = dir.openInput(fileName);
         HFile.Reader fileReader = new HFile.Reader(fileInput, dir.fileLength(fileName), new SimpleBlockCache(), false);
         fileReader.loadFileInfo();
