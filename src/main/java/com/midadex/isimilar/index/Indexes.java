@@ -189,10 +189,8 @@ public class Indexes {
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	public static FeatureType parseFeatureType(String field) {
 		int pos = field.indexOf('.');
-		if (pos == -1) {
-			throw new IllegalArgumentException("Bad field: " + field);
-		}
-		String typeStr = field.substring(0, pos);
+		// <特征>.<算法>，或只是特征名 (如 SimpleIndexTester 的 gist)
+		String typeStr = pos == -1 ? field : field.substring(0, pos);
 		FeatureType type = FeatureType.valueOf(typeStr);
 		if (type == null) {
 			throw new RuntimeException("Feature not exist: " + typeStr);

@@ -28,7 +28,7 @@ public class SimpleIndexTester {
 
 	public SimpleIndexTester(FeatureType feat, File loaclRootDir, Config conf) throws SimilarException, IOException {
 		Directory dir = LocalFSDirectory.open(loaclRootDir);
-		builder = Indexes.openIndexer(feat.name(), dir, new Config(false));
+		builder = Indexes.openIndexer(feat.name(), dir, conf);
 	}
 
 	public void indexDir(File dir) throws IOException, SimilarException {
