@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class SeqDict {
@@ -87,7 +88,7 @@ public class SeqDict {
     }
 
     public static SeqDict createDict(InputStream input) {
-        SeqDict dict = new SeqDict();
+        SeqDict dict = new SeqDict(0, 128);
         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
         int lines = 0;
@@ -101,6 +102,9 @@ public class SeqDict {
                     break;
                 }
                 StringTokenizer tokenizer = new StringTokenizer(line, ",");
+                if (lines == dict.dict.length)
+                    dict.dict = Arrays.copyOf(dict.dict, 2 * lines + 1);
+                dict.dict[lines] = new double[128];
                 for (int i = 0; i < 128; i++) {
                     dict.dict[lines][i] = Double.parseDouble(tokenizer
                             .nextToken());
@@ -111,6 +115,7 @@ public class SeqDict {
                 e.printStackTrace();
             }
         }
+        dict.dict = Arrays.copyOf(dict.dict, lines);
         return dict;
     }
 

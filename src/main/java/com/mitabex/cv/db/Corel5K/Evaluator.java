@@ -83,7 +83,7 @@ public class Evaluator {
 		prec = allPrec/nzSize;
 		recall = allRecall/nzSize;
 		
-		System.out.println();
+		System.out.printf("\nprec:%.4f,recall:%.4f\n", prec, recall);
 
 	}
 	
