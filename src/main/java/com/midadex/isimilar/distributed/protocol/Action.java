@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.ObjectWritable;
 import org.apache.hadoop.io.Writable;
 
@@ -16,6 +17,9 @@ public class Action implements Writable {
 	public enum Type {
 		INDEX_SHARD_ONLINE, INDEX_SHARD_OFFLINE
 	}
+
+	// to load the class of the parameter
+	private static final Configuration CONF = new Configuration(false);
 
 	private Type actionType;
 	private Object param;
@@ -43,7 +47,7 @@ public class Action implements Writable {
 
 	public void readFields(DataInput in) throws IOException {
 		actionType = Type.valueOf(in.readUTF());
-		param = ObjectWritable.readObject(in, null);
+		param = ObjectWritable.readObject(in, CONF);
 	}
 
 	@Override

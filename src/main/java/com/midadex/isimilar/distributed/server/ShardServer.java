@@ -125,7 +125,7 @@ public class ShardServer implements RemoteSearcher {
 	 * stop serving: close the searchers of the shards and the RPC server
 	 */
 	@Override
-	public synchronized void close() throws IOException {
+	public synchronized void close() {
 		for (String shardName : shards.keySet()) {
 			removeShard(shardName);
 		}
