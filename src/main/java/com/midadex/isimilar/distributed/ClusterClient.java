@@ -52,10 +52,10 @@ public class ClusterClient {
 		System.out.println(master.getServerLoad(tmp[1]));
 	    }
 	} else if (action.equals("stop")) {
-	    if (master.shutdownServer(tmp[2], null)) {
+	    if (master.shutdownServer(tmp[1], null)) {
 		System.out.println("success");
 	    } else {
-		System.out.println("no server " + tmp[2]);
+		System.out.println("no server " + tmp[1]);
 	    }
 	} else if (action.equals("stopcluster")) {
 	    master.shutdownCluster();

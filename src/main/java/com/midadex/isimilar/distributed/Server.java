@@ -55,6 +55,8 @@ public abstract class Server {
 				server.shutdown();
 		}
 		System.out.println("server exit");
+		// the reader threads of a stopped hadoop RPC server would keep the JVM
+		System.exit(0);
 	}
 
 }

@@ -291,6 +291,12 @@ implements MasterDaemonProtocol, MasterIndexProtocol, ClusterProtocol {
         } catch (InterruptedException e) {
         }
         
-        this.shutdown();
+        // stop after this call is answered, not in its RPC handler
+        new Thread() {
+            @Override
+            public void run() {
+                Master.this.shutdown();
+            }
+        }.start();
     }
 }
