@@ -55,7 +55,7 @@ public class IndexesTest {
 	}
 
 	/** a dozen rectangles and ellipses of the seed's colours and places, 400x300 JPEG */
-	private static Image draw(int seed) throws IOException {
+	public static Image draw(int seed) throws IOException {
 		Random random = new Random(seed);
 		BufferedImage im = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = im.createGraphics();
@@ -75,7 +75,7 @@ public class IndexesTest {
 	}
 
 	/** indexes image i (drawn with seed i) under the id i */
-	private static void index(String warehouse, File dir, int... ids) throws Exception {
+	public static void index(String warehouse, File dir, int... ids) throws Exception {
 		IndexBuilder builder = Indexes.openIndexer(warehouse, LocalFSDirectory.open(dir), true);
 		for (int id : ids)
 			builder.index(id, draw(id));
