@@ -43,6 +43,23 @@ public abstract class Server {
 		}
 	}
 
+	/**
+	 * shutdown a second later in another thread: stopped in its RPC handler, a server can't answer the call
+	 * that stops it
+	 */
+	protected final void shutdownLater() {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				Server.this.shutdown();
+			}
+		}.start();
+	}
+
 	public static void run(Class<? extends Server> serverClass, Config conf) throws Exception {
 		Constructor<? extends Server> serverConstructor = serverClass
 				.getConstructor(new Class[] { Config.class });

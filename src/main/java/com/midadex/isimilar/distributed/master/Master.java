@@ -291,12 +291,6 @@ implements MasterDaemonProtocol, MasterIndexProtocol, ClusterProtocol {
         } catch (InterruptedException e) {
         }
         
-        // stop after this call is answered, not in its RPC handler
-        new Thread() {
-            @Override
-            public void run() {
-                Master.this.shutdown();
-            }
-        }.start();
+        this.shutdownLater();
     }
 }

@@ -209,13 +209,7 @@ public class DaemonServer extends Server implements DaemonProtocol {
 	@Override
 	public void shutdown(String why) {
 		LOG.info("To shutdown daemon server for " + why);
-		// stop after the master's call is answered, not in its RPC handler
-		new Thread() {
-			@Override
-			public void run() {
-				DaemonServer.this.shutdown();
-			}
-		}.start();
+		shutdownLater();
 	}
 
 	/*
