@@ -291,6 +291,6 @@ implements MasterDaemonProtocol, MasterIndexProtocol, ClusterProtocol {
         } catch (InterruptedException e) {
         }
         
-        this.shutdown();
+        this.shutdownLater();
     }
 }

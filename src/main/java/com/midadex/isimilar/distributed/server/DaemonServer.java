@@ -209,7 +209,7 @@ public class DaemonServer extends Server implements DaemonProtocol {
 	@Override
 	public void shutdown(String why) {
 		LOG.info("To shutdown daemon server for " + why);
-		shutdown();
+		shutdownLater();
 	}
 
 	/*
