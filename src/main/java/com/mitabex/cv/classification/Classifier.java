@@ -60,7 +60,7 @@ public class Classifier {
 	public void classify(int categories)
 	{
 		System.out.println("begin to classify");
-		cluster.splitCluster(4, 0.00001);
+		cluster.splitCluster(categories, 0.00001);
 	}
 	public void printResults()
 	{

@@ -6,6 +6,7 @@ import com.mitabex.cv.cnn.CNNInputLayer;
 import com.mitabex.cv.cnn.CNNNetwork;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class DLTrainer {
 	
@@ -130,6 +131,14 @@ public class DLTrainer {
 	   3)修改参数
 	*/
 	public void learn(ArrayList<TrainingSample> samples){
+		for(double[][][] partial:filterPartialForTargetFunc){
+			for(double[][] plane:partial){
+				for(double[] row:plane){
+					Arrays.fill(row, 0);
+				}
+			}
+		}
+		Arrays.fill(biasPartialForTargetFunc, 0);
 		for(TrainingSample sample:samples){
 			gradForCNNOutput(sample);
 			sumTargetGrad();

@@ -14,7 +14,7 @@ public class DeformTester {
 		for(int i=0;i<pos.length;i++){
 			double x=pos[i][0];
 			double y=pos[i][1];
-			double score=a1*(x-a2)*(x-a2)+a3*(y-a4)*(y-a4);
+			double score=a1*(x-a2)*(x-a2)+a3*(y-a4)*(y-a4)+bias;
 			
 			sum+=Math.max(0.0, 1.0-score*1.0);
 		}
@@ -22,7 +22,7 @@ public class DeformTester {
 		for(int i=0;i<neg.length;i++){
 			double x=neg[i][0];
 			double y=neg[i][1];
-			double score=a1*(x-a2)*(x-a2)+a3*(y-a4)*(y-a4);			
+			double score=a1*(x-a2)*(x-a2)+a3*(y-a4)*(y-a4)+bias;			
 			sum+=Math.max(0.0, 1.0-score*(-1.0));
 		}
 		sum*=C;

@@ -180,7 +180,7 @@ public class SiftDescriptor {
 		double cos = x / r;
 		double temp = Math.acos(cos);
 		double ang = 0;
-		if (y > 0) {
+		if (y >= 0) {
 			ang = temp;
 		}
 		else {
