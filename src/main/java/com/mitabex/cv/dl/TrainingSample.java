@@ -82,7 +82,7 @@ public class TrainingSample {
 		descriptor.o3FileName = "3.jpg";
 		
 		Configuration conf = new Configuration();
-		conf.set("fs.default.name", System.getProperty("mitabex.dl.fs", "hdfs://203.0.113.10:9000"));
+		conf.set("fs.default.name", System.getProperty("mitabex.dl.fs", "hdfs://127.0.0.1:9000"));
 		conf.set("hadoop.job.ugi", "hadoop,hadoop");
 		
 		ArrayList<String> lines = null;

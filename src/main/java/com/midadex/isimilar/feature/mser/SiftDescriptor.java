@@ -192,7 +192,7 @@ public class SiftDescriptor {
 		double cos = x/r;
 		double temp = Math.acos(cos);	//this returns a value ranged from 0 to pi
 		double ang = 0;
-		if(y>0)
+		if(y>=0)
 			ang =  temp;
 		else
 			ang = 2*Math.PI -temp;
