@@ -20,9 +20,10 @@ public class PatchRespTable {
     
     
     public static void put(int particleID, int imageID, double resp) {
+        resps[particleID][imageID] = resp;
     }
     
     public static double get(int particleID, int imageID) {
-        return PatchRespTable.EMPTY_FLAG;
+        return resps[particleID][imageID];
     }
 }
