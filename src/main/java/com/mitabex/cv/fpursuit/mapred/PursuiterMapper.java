@@ -30,6 +30,8 @@ extends Mapper<LongWritable, Text,DoubleWritable, Text>{
 		ParamEstimator estimator = new ParamEstimator();
 		estimator.weights = weights;
 		estimator.lamIntervals = 100;
+		estimator.lamLowBound = lamLowBound;
+		estimator.lamUpBound = lamUpBound;
 		estimator.loadData(val.toString());
 		Param param = estimator.paramEstimate();
 	

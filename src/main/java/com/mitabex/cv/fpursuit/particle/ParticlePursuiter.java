@@ -44,7 +44,8 @@ public class ParticlePursuiter {
 			image.loadFromFile(new File(fileName));
 			PatchMap matrix = new PatchMap();
 			matrix.content = image.getColorLattice();
-			matrix.setImageID(data.size());
+			// samples and references apart in PatchRespTable
+			matrix.setImageID(samData.size() + refData.size());
 			matrix.setFileName(fileName);
 			data.add(matrix);
 		}

@@ -3,6 +3,7 @@ package com.mitabex.cv.fpursuit.particle;
 import com.mitabex.cv.fpursuit.FeatureMap;
 import com.mitabex.cv.fpursuit.PursuitableBase;
 import com.mitabex.cv.fpursuit.patch.PatchMap;
+import com.mitabex.cv.fpursuit.patch.PatchRespTable;
 import com.mitabex.cv.ldl.BlockParticle;
 
 import java.util.StringTokenizer;
@@ -30,7 +31,13 @@ public class PursuitableParticle extends PursuitableBase {
 
 	@Override
 	public double score(FeatureMap image) {
-		return score(((PatchMap) image).content);
+		PatchMap data = (PatchMap) image;
+		double score = PatchRespTable.get(block.getParticleID(), data.getImageID());
+		if (score == PatchRespTable.EMPTY_FLAG) {
+			score = score(data.content);
+			PatchRespTable.put(block.getParticleID(), data.getImageID(), score);
+		}
+		return score;
 	}
 
 	public void setParticleID(int particleID) {

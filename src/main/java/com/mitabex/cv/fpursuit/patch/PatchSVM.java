@@ -146,7 +146,7 @@ public class PatchSVM {
 			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
-				hogsPos[i][j] = patch.score(matrix);
+				hogsPos[i][j] = patch.score(im);
 			}
 		}
 		ArrayList<String> negSamplesUsed = this.genSamples(allNegSamples, hardNegSamples, maxNegSamples);
@@ -167,7 +167,7 @@ public class PatchSVM {
 			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
-				hogsNeg[i][j] = patch.score(matrix);
+				hogsNeg[i][j] = patch.score(im);
 			}
 		}
 		errorRate(hogsPos, hogsNeg);
@@ -201,7 +201,7 @@ public class PatchSVM {
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 
-				hogsPos[i][j] = patch.score(matrix);
+				hogsPos[i][j] = patch.score(im);
 			}
 		}
 		ArrayList<String> negSamplesUsed = genSamples(allNegSamples, hardNegSamples, maxNegSamples);
@@ -223,7 +223,7 @@ public class PatchSVM {
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 
-				hogsNeg[i][j] = patch.score(matrix);
+				hogsNeg[i][j] = patch.score(im);
 			}
 		}
 		loadSamples(hogsPos, hogsNeg);
