@@ -2,6 +2,7 @@ package com.mitabex.cv.fpursuit.mapred;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -51,5 +52,34 @@ public class ParallelFeaPursuiterTest {
 		String weights = new String(Files.readAllBytes(new File(PursuiterConfig.sample_weights_file).toPath()));
 		assertEquals(PursuiterConfig.ref_samples, weights.split(",").length);
 		assertNotEquals("the weights are updated after each pick", 1.0, Double.parseDouble(weights.split(",")[0]), 1e-9);
+	}
+
+	/** responses that are distances, lower on the positives (as the patches' scores): the pick gets a negative lam and a gain */
+	@Test
+	public void lowerResponsesOnThePositivesGetANegativeLam() throws Exception {
+		File dir = tmp.getRoot();
+		File table = new File(dir, "resmap.data");
+		Random random = new Random(8);
+		PursuiterConfig.ref_samples = 30;
+		try (PrintWriter out = new PrintWriter(table)) {
+			StringBuilder line = new StringBuilder("0");
+			for (int i = 0; i < 10; i++)
+				line.append(String.format(",1,%.4f", 0.1 * random.nextDouble()));
+			for (int i = 0; i < PursuiterConfig.ref_samples; i++)
+				line.append(String.format(",-1,%.4f", random.nextDouble()));
+			out.println(line);
+		}
+		PursuiterConfig.feature_input_path = table.getPath();
+		PursuiterConfig.sample_weights_file = new File(dir, "weights.data").getPath();
+		PursuiterConfig.output_path = new File(dir, "output").getPath();
+		PursuiterConfig.sorted_classifiers_file = new File(dir, "output/part-r-00000").getPath();
+		PursuiterConfig.located_features_file = new File(dir, "located-fea.dat").getPath();
+		PursuiterConfig.final_classifier_file = new File(dir, "model.data").getPath();
+
+		new ParallelFeaPursuiter().run(1);
+
+		String[] pick = Files.readAllLines(new File(PursuiterConfig.final_classifier_file).toPath()).get(0).split(",");
+		assertTrue("gain " + pick[1], Double.parseDouble(pick[1]) > 1);
+		assertTrue("lam " + pick[2], Double.parseDouble(pick[2]) < 0);
 	}
 }
