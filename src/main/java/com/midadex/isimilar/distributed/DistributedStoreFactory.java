@@ -68,7 +68,7 @@ public class DistributedStoreFactory extends StoreFactory{
     }
     
     static Configuration getHadoopConf(String fileName)throws IOException{
-        Configuration configuration=new Configuration();
+        Configuration configuration=new Configuration(false);
         loadHadoopConf(fileName, configuration);
         return configuration;
     }

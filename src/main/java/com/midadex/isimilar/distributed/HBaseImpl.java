@@ -95,9 +95,12 @@ class HBaseImpl implements TaggedImageDatabase {
 				columns.add(column.getNameAsString());
 
 			for (TagGroup group : conf.getTagGroups())
-				if (!columns.contains(group.name()))
+				if (!columns.contains(group.name())) {
+					admin.disableTable(tableName);
 					admin.addColumn(tableName, new HColumnDescriptor(ColumnFamily
 							.getFamilyBytes(group)));
+					admin.enableTable(tableName);
+				}
 
 		}
 	}

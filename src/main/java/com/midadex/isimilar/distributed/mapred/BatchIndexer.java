@@ -258,6 +258,7 @@ public class BatchIndexer
                 String shardName = String.format("shard%s%s%s%d", '.', warehouse, '.',
                         SimilarKeeper.getInstance().getUniqueID("shard.id"));
                 Path shardPath = new Path("/iSimilar_v2/index", shardName);
+                fs.mkdirs(shardPath.getParent());
                 fs.rename(shardTmpFile, shardPath);
                 context.write(new Text(shardName), new Text(shardPath.makeQualified(fs).toString()));
             }
