@@ -55,7 +55,7 @@ public class IndexesTest {
 	}
 
 	/** a dozen rectangles and ellipses of the seed's colours and places, 400x300 JPEG */
-	private static Image draw(int seed) throws IOException {
+	public static Image draw(int seed) throws IOException {
 		Random random = new Random(seed);
 		BufferedImage im = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = im.createGraphics();
@@ -82,7 +82,7 @@ public class IndexesTest {
 		builder.close();
 	}
 
-	private static void assertFoundFirst(String warehouse, int id, File dir) throws Exception {
+	public static void assertFoundFirst(String warehouse, int id, File dir) throws Exception {
 		ImageSearcher searcher = Indexes.openSearcher(warehouse, LocalFSDirectory.open(dir));
 		TopSimilars top;
 		try {

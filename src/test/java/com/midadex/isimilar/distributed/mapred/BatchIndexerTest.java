@@ -7,26 +7,12 @@ import com.midadex.isimilar.Config;
 import com.midadex.isimilar.admin.Configurations;
 import com.midadex.isimilar.admin.SimilarKeeper;
 import com.midadex.isimilar.distributed.TestHosts;
-import com.midadex.isimilar.index.Indexes;
-import com.midadex.isimilar.io.LocalFSDirectory;
-import com.midadex.isimilar.search.ImSimilarityEnum;
-import com.midadex.isimilar.search.ImageQuery;
-import com.midadex.isimilar.search.ImageSearcher;
-import com.midadex.isimilar.search.TopSimilars;
-import com.midadex.isimilar.Image;
+import com.midadex.isimilar.index.IndexesTest;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -43,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * BatchIndexer in the local job runner on HDFS (a NameNode and a DataNode in this JVM): the configuration root conf/
- * put at /iSimilar_v2/conf as its tasks read it, a warehouse image file of images drawn here.
+ * put at /iSimilar_v2/conf as its tasks read it, a warehouse image file of the images IndexesTest draws.
  */
 public class BatchIndexerTest {
 
@@ -58,26 +44,6 @@ public class BatchIndexerTest {
 		hosts.stop();
 	}
 
-	/** a dozen rectangles and ellipses of the seed's colours and places, 400x300 JPEG */
-	private static byte[] draw(int seed) throws IOException {
-		Random random = new Random(seed);
-		BufferedImage im = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = im.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 400, 300);
-		for (int k = 0; k < 12; k++) {
-			g.setColor(new Color(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
-			int x = random.nextInt(360), y = random.nextInt(260), w = 20 + random.nextInt(80), h = 20 + random.nextInt(80);
-			if (random.nextBoolean())
-				g.fillOval(x, y, w, h);
-			else
-				g.fillRect(x, y, w, h);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(im, "jpg", out);
-		return out.toByteArray();
-	}
-
 	/** I10: the images of a warehouse file indexed into one shard zip in /iSimilar_v2/index; the shard finds them */
 	@Test
 	public void indexesAWarehouseFileIntoAShardZip() throws Exception {
@@ -90,7 +56,7 @@ public class BatchIndexerTest {
 		Path images = new Path("/iSimilar_v2/warehouse/books_1/101_104.image");
 		SequenceFile.Writer writer = SequenceFile.createWriter(fs, conf, images, LongWritable.class, BytesWritable.class);
 		for (int id = 1; id <= 4; id++)
-			writer.append(new LongWritable(id), new BytesWritable(draw(id)));
+			writer.append(new LongWritable(id), new BytesWritable(IndexesTest.draw(id).imageBytes()));
 		writer.close();
 
 		BatchIndexer.main(new String[] { "-fs", conf.get("fs.default.name"), "books", images.toString(), "false", "1" });
@@ -107,11 +73,6 @@ public class BatchIndexerTest {
 			out.close();
 		}
 		zip.close();
-		ImageSearcher searcher = Indexes.openSearcher("books", LocalFSDirectory.open(dir));
-		TopSimilars top = searcher.findSimilars(new ImageQuery(new Image(draw(4))), 3);
-		searcher.close();
-		ImSimilarityEnum first = top.iterator();
-		first.next();
-		assertEquals(top.toString(), 4, first.id());
+		IndexesTest.assertFoundFirst("books", 4, dir);
 	}
 }
