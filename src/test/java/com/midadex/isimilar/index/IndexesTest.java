@@ -82,7 +82,7 @@ public class IndexesTest {
 		builder.close();
 	}
 
-	private static void assertFoundFirst(String warehouse, int id, File dir) throws Exception {
+	public static void assertFoundFirst(String warehouse, int id, File dir) throws Exception {
 		ImageSearcher searcher = Indexes.openSearcher(warehouse, LocalFSDirectory.open(dir));
 		TopSimilars top;
 		try {
