@@ -288,8 +288,8 @@ public class TrainHelper {
 		}
 		double hogMap[][][] = new double[10][10][9];
 		int index = 0;
-		for(int i = 0;i < 6;i++)
-			for(int j = 0;j < 6;j++)
+		for(int i = 0;i < 10;i++)
+			for(int j = 0;j < 10;j++)
 				for(int k = 0;k < 9;k++)
 					hogMap[i][j][k] = feaSum[index++];			
 		
