@@ -14,6 +14,7 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
+import org.apache.hadoop.util.GenericOptionsParser;
 
 // 通过detector检测结果，选择错分样本
 public class PHardSampleSelector {
@@ -59,8 +60,15 @@ public class PHardSampleSelector {
 		
 	}
 	
-	public static void main(String[] s){
-		throw new Error("Unresolved compilation problems: \n\tUnhandled exception type IOException\n\tUnhandled exception type IOException\n");
+	public static void main(String[] s) throws IOException{
+		GenericOptionsParser parser = new GenericOptionsParser(s);
+		Configuration conf = parser.getConfiguration();
+		String[] args = parser.getRemainingArgs();
+		Configurations.map_red_input_path = args[0];
+		Configurations.map_red_output_path = args[1];
+		conf.set("lst.file", args[2]);
+		conf.set("detector.model", args[3]);
+		new PHardSampleSelector().run(conf);
 	}
 
 }

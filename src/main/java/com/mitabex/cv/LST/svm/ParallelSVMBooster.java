@@ -640,6 +640,9 @@ public class ParallelSVMBooster {
 			booster.svmModelPath = "/detection/human/train/train/svm_models/part-r-00000";// svm模型所在的路径
 			booster.modelScorePath = "/detection/human/train/train/modelScore.data";// 模型的误差和阈值存放的路径
 			booster.predictPath = "/detection/human/train/train/predicts.data"; // 模型预测的结果存储的路径
+			booster.usedLSTPath = "/detection/human/train/train/usedLSTs.data";
+			booster.posListFile = "/detection/human/train/train/posList.data";
+			booster.negListFile = "/detection/human/train/train/negList.data";
 
 			booster.init();
 			booster.run(20);

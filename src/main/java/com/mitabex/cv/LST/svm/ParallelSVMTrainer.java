@@ -43,7 +43,7 @@ public class ParallelSVMTrainer {
 			conf.set("svm.pos.dir", posSampleDir);
 			conf.set("svm.neg.dir", negSampleDir);
 			conf.setInt("hog.half.width", cellHalfWidth);
-			conf.setInt("hog.half.height'", cellHalfHeight);
+			conf.setInt("hog.half.height", cellHalfHeight);
 			conf.setInt("cell.hog.length", cellHoGLength);
 			conf.setInt("start.pos.index", startPosIndex);
 			conf.setInt("max.pos.num", maxPosNum);
@@ -113,6 +113,8 @@ public class ParallelSVMTrainer {
 			
 			trainer.lstPath="/detection/human/lsts_hogged_init_200_5.data";//200个初始化的模型
 			trainer.usedLSTFile="/detection/human/train/train/usedInitLSTs.data";
+			trainer.posListFile="/detection/human/train/train/posList.data";
+			trainer.negListFile="/detection/human/train/train/negList.data";
 			trainer.startPosIndex=0;
 			trainer.maxPosNum=2000;
 			trainer.startNegIndex=0;
