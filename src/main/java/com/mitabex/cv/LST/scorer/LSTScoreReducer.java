@@ -29,8 +29,8 @@ public class LSTScoreReducer extends
 		String line = new String();
 		line += String.format("%d", key.get());
 		for (int i = 0; i < imScores.size(); i++)
-			line += String.format(",%d,%.4f", imScores.get(i).isPositive() ? 1
-					: -1, imScores.get(i).getHogScore());
+			line += String.format(",%d,%.4f,%.4f", imScores.get(i).isPositive() ? 1
+					: -1, imScores.get(i).getGaborScore(), imScores.get(i).getHogScore());
 		
 		try {
 			context.write(NullWritable.get(), new Text(line));
