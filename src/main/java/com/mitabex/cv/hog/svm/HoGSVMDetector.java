@@ -77,8 +77,8 @@ public class HoGSVMDetector {
 			  
 			  int topInOrig = (int)(ocurr.getRow()/(ratio*scale));
 			  int leftInOrig = (int)(ocurr.getCol()/(ratio*scale));
-	          int bottomInOrig = topInOrig + (int)(160.0/(ratio*scale));
-			  int rightInOrig = leftInOrig + (int)(96.0/(ratio*scale));
+	          int bottomInOrig = topInOrig + (int)(160.0/(ratio*scale)) - 1;
+			  int rightInOrig = leftInOrig + (int)(96.0/(ratio*scale)) - 1;
 			  
 			  // draw the bounding box in a random color
 			  short r = (short) (java.lang.Math.random() * 255);
