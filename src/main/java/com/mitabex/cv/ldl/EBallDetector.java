@@ -48,9 +48,9 @@ public class EBallDetector {
 				int topInOrig = (int) (ocurr.getRow() / (ratio * scale));
 				int leftInOrig = (int) (ocurr.getCol() / (ratio * scale));
 				int bottomInOrig = topInOrig
-						+ (int) (bboxHeight / (ratio * scale));
+						+ (int) (bboxHeight / (ratio * scale)) - 1;
 				int rightInOrig = leftInOrig
-						+ (int) (bboxWidth / (ratio * scale));
+						+ (int) (bboxWidth / (ratio * scale)) - 1;
 				
 				System.out.printf("\ndetect at row=%d,col=%d, scale:%.4f",
 						(int) (ocurr.getRow() / (ratio * scale)),

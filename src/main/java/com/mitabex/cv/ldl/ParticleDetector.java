@@ -50,8 +50,8 @@ public class ParticleDetector{
 			for(Ocurrence ocurr: ocurrs1){
 				int _top = (int)(ocurr.getRow()/ (ratio*scale));
 				int _left = (int)(ocurr.getCol()/ (ratio*scale));
-				int _bottom = _top + (int)(bboxHeight/(ratio*scale));
-				int _right = _left + (int)(bboxWidth/(ratio*scale));
+				int _bottom = _top + (int)(bboxHeight/(ratio*scale)) - 1;
+				int _right = _left + (int)(bboxWidth/(ratio*scale)) - 1;
 				System.out.printf("\ndetect at row=%d,col=%d, scale:%.4f",(int)(ocurr.getRow()/ (ratio*scale)),
 						(int)(ocurr.getCol()/ (ratio*scale)), scale);
 				ocurrs.add(ocurr);

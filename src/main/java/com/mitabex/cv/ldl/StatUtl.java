@@ -43,7 +43,7 @@ public class StatUtl {
 				this.errorRate = minError;
 			}
 		}
-		this.negAvgBest = Math.min(this.negAvgBest, 0.9999);
+		this.negAvgBest = Math.max(this.negAvgBest, 0.0001);
 		this.posAvgBest = Math.min(this.posAvgBest, 0.9999);
 		this.stat();
 	}
