@@ -9,6 +9,8 @@ import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
@@ -18,14 +20,23 @@ import org.apache.hadoop.util.GenericOptionsParser;
 // 样本库上各LST模板的分数: ParallelLSTScorer <sample db> <output dir> <lined lst file>
 public class ParallelLSTScorer {
 	public void run(Configuration conf, String input, String output) throws IOException {
+		run(conf, LSTScoreMapper.class, LSTScoreReducer.class, ImageScore.class, input, output);
+	}
+
+	/**
+	 * 打分的map-reduce: 输入样本库, 每个key输出一行文本
+	 */
+	@SuppressWarnings("rawtypes")
+	public static void run(Configuration conf, Class<? extends Mapper> mapper, Class<? extends Reducer> reducer,
+			Class<?> score, String input, String output) throws IOException {
 		Job job = new Job(conf, "");
-		job.setJarByClass(ParallelLSTScorer.class);
+		job.setJarByClass(mapper);
 		job.setNumReduceTasks(1);
-		job.setMapperClass(LSTScoreMapper.class);
-		job.setReducerClass(LSTScoreReducer.class);
+		job.setMapperClass(mapper);
+		job.setReducerClass(reducer);
 		job.setInputFormatClass(SequenceFileInputFormat.class);
 		job.setMapOutputKeyClass(IntWritable.class);
-		job.setMapOutputValueClass(ImageScore.class);
+		job.setMapOutputValueClass(score);
 		job.setOutputKeyClass(NullWritable.class);
 		job.setOutputValueClass(Text.class);
 		job.setOutputFormatClass(TextOutputFormat.class);

@@ -3,43 +3,12 @@ package com.mitabex.cv.LST.scorer;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.IntWritable;
-import org.apache.hadoop.io.NullWritable;
-import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapreduce.Job;
-import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
-import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
-import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 // 样本库上各样本的LST特征向量: ParallelLSTVectorScorer <sample db> <output dir> <lst file>
 public class ParallelLSTVectorScorer {
 	public void run(Configuration conf, String input, String output) throws IOException {
-		Job job = new Job(conf, "");
-		job.setJarByClass(ParallelLSTVectorScorer.class);
-		job.setNumReduceTasks(1);
-		job.setMapperClass(LSTVectorScoreMapper.class);
-		job.setReducerClass(LSTVectorScoreReducer.class);
-		job.setInputFormatClass(SequenceFileInputFormat.class);
-		job.setMapOutputKeyClass(IntWritable.class);
-		job.setMapOutputValueClass(ImageVectorScore.class);
-		job.setOutputKeyClass(NullWritable.class);
-		job.setOutputValueClass(Text.class);
-		job.setOutputFormatClass(TextOutputFormat.class);
-		FileInputFormat.addInputPath(job, new Path(input));
-		Path outputPath = new Path(output);
-		FileSystem.get(conf).delete(outputPath);
-		FileOutputFormat.setOutputPath(job, outputPath);
-		try {
-			job.waitForCompletion(true);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		}
+		ParallelLSTScorer.run(conf, LSTVectorScoreMapper.class, LSTVectorScoreReducer.class, ImageVectorScore.class, input, output);
 	}
 
 	public static void main(String[] args) throws IOException {
