@@ -1,20 +1,11 @@
 package com.mitabex.cv.scorer;
 
 import com.mitabex.cv.LST.scorer.ImageScore;
+import com.mitabex.cv.LST.scorer.ParallelLSTScorer;
 
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.IntWritable;
-import org.apache.hadoop.io.NullWritable;
-import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapreduce.Job;
-import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
-import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
-import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
@@ -22,33 +13,8 @@ import org.apache.hadoop.util.GenericOptionsParser;
  * a line per patch, its id, then the label and the score of each image.
  */
 public class ParallelScorer {
-	public void run(Configuration conf, String inputPath, String outputPath)
-			throws IOException, InterruptedException, ClassNotFoundException {
-		Job job = new Job(conf, "");
-
-		job.setJarByClass(ParallelScorer.class);
-
-		job.setNumReduceTasks(1);
-
-		job.setMapperClass(ScoreMapper.class);
-		job.setReducerClass(ScoreReducer.class);
-
-		job.setInputFormatClass(SequenceFileInputFormat.class);
-
-		job.setMapOutputKeyClass(IntWritable.class);
-		job.setMapOutputValueClass(ImageScore.class);
-
-		job.setOutputKeyClass(NullWritable.class);
-		job.setOutputValueClass(Text.class);
-		job.setOutputFormatClass(TextOutputFormat.class);
-
-		FileInputFormat.addInputPath(job, new Path(inputPath));
-
-		FileSystem fs = FileSystem.get(conf);
-		Path output = new Path(outputPath);
-		fs.delete(output, true);
-		FileOutputFormat.setOutputPath(job, output);
-		job.waitForCompletion(true);
+	public void run(Configuration conf, String inputPath, String outputPath) throws IOException {
+		ParallelLSTScorer.run(conf, ScoreMapper.class, ScoreReducer.class, ImageScore.class, inputPath, outputPath);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -8,6 +8,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.Reducer;
@@ -29,14 +30,24 @@ public class ParallelLSTScorer {
 	@SuppressWarnings("rawtypes")
 	public static void run(Configuration conf, Class<? extends Mapper> mapper, Class<? extends Reducer> reducer,
 			Class<?> score, String input, String output) throws IOException {
+		run(conf, mapper, reducer, SequenceFileInputFormat.class, IntWritable.class, score, input, output);
+	}
+
+	/**
+	 * 单个reducer的map-reduce: 每个key输出一行文本
+	 */
+	@SuppressWarnings("rawtypes")
+	public static void run(Configuration conf, Class<? extends Mapper> mapper, Class<? extends Reducer> reducer,
+			Class<? extends InputFormat> inputFormat, Class<?> key, Class<?> value, String input, String output)
+			throws IOException {
 		Job job = new Job(conf, "");
 		job.setJarByClass(mapper);
 		job.setNumReduceTasks(1);
 		job.setMapperClass(mapper);
 		job.setReducerClass(reducer);
-		job.setInputFormatClass(SequenceFileInputFormat.class);
-		job.setMapOutputKeyClass(IntWritable.class);
-		job.setMapOutputValueClass(score);
+		job.setInputFormatClass(inputFormat);
+		job.setMapOutputKeyClass(key);
+		job.setMapOutputValueClass(value);
 		job.setOutputKeyClass(NullWritable.class);
 		job.setOutputValueClass(Text.class);
 		job.setOutputFormatClass(TextOutputFormat.class);

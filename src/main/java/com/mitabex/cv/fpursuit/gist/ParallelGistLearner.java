@@ -1,18 +1,13 @@
 package com.mitabex.cv.fpursuit.gist;
 
+import com.mitabex.cv.LST.scorer.ParallelLSTScorer;
 import com.mitabex.cv.fpursuit.bow.GainRecord;
 
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapreduce.Job;
-import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
-import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
@@ -21,36 +16,8 @@ import org.apache.hadoop.util.GenericOptionsParser;
 public class ParallelGistLearner {
 	public void run(Configuration conf, String inputPath, String outputPath){
 		try {
-			Job job = new Job(conf,"");
-			
-			job.setJarByClass(ParallelGistLearner.class);
-			
-			job.setNumReduceTasks(1);
-			
-			job.setMapperClass(GistLearnMapper.class);
-			job.setReducerClass(GistLearnReducer.class);
-			
-			job.setMapOutputKeyClass(Text.class);
-			job.setMapOutputValueClass(GainRecord.class);
-			
-			job.setOutputKeyClass(NullWritable.class);
-			job.setOutputValueClass(Text.class);
-			job.setOutputFormatClass(TextOutputFormat.class);
-		
-			FileInputFormat.addInputPath(job, new Path(inputPath));
-			
-			FileSystem fs = FileSystem.get(conf);
-			Path output = new Path(outputPath);
-			fs.delete(output);
-			FileOutputFormat.setOutputPath(job, output);
-			try {
-				job.submit();
-				job.waitForCompletion(true);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			}
+			ParallelLSTScorer.run(conf, GistLearnMapper.class, GistLearnReducer.class,
+					TextInputFormat.class, Text.class, GainRecord.class, inputPath, outputPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,17 +1,13 @@
 package com.mitabex.cv.scorer.bow;
 
+import com.mitabex.cv.LST.scorer.ParallelLSTScorer;
+
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
-import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapreduce.Job;
-import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
-import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
-import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
@@ -20,36 +16,8 @@ import org.apache.hadoop.util.GenericOptionsParser;
 public class ParallelDataPreparer {
 	public void run(Configuration conf, String inputPath, String outputPath){
 		try {
-			Job job = new Job(conf,"");
-			
-			job.setJarByClass(ParallelDataPreparer.class);
-			
-			job.setNumReduceTasks(1);
-			
-			job.setMapperClass(DataPrepareMapper.class);
-			job.setReducerClass(DataPrepareReducer.class);
-			
-			job.setMapOutputKeyClass(LongWritable.class);
-			job.setMapOutputValueClass(Text.class);
-			
-			job.setOutputKeyClass(NullWritable.class);
-			job.setOutputValueClass(Text.class);
-			job.setOutputFormatClass(TextOutputFormat.class);
-		
-			FileInputFormat.addInputPath(job, new Path(inputPath));
-			
-			FileSystem fs = FileSystem.get(conf);
-			Path output = new Path(outputPath);
-			fs.delete(output);
-			FileOutputFormat.setOutputPath(job, output);
-			try {
-				job.submit();
-				job.waitForCompletion(true);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			}
+			ParallelLSTScorer.run(conf, DataPrepareMapper.class, DataPrepareReducer.class,
+					TextInputFormat.class, LongWritable.class, Text.class, inputPath, outputPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
