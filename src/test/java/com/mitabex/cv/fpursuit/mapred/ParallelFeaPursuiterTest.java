@@ -36,12 +36,7 @@ public class ParallelFeaPursuiterTest {
 				out.println(line);
 			}
 		}
-		PursuiterConfig.feature_input_path = table.getPath();
-		PursuiterConfig.sample_weights_file = new File(dir, "weights.data").getPath();
-		PursuiterConfig.output_path = new File(dir, "output").getPath();
-		PursuiterConfig.sorted_classifiers_file = new File(dir, "output/part-r-00000").getPath();
-		PursuiterConfig.located_features_file = new File(dir, "located-fea.dat").getPath();
-		PursuiterConfig.final_classifier_file = new File(dir, "model.data").getPath();
+		configure(dir, table);
 
 		new ParallelFeaPursuiter().run(2);
 
@@ -69,17 +64,22 @@ public class ParallelFeaPursuiterTest {
 				line.append(String.format(",-1,%.4f", random.nextDouble()));
 			out.println(line);
 		}
-		PursuiterConfig.feature_input_path = table.getPath();
-		PursuiterConfig.sample_weights_file = new File(dir, "weights.data").getPath();
-		PursuiterConfig.output_path = new File(dir, "output").getPath();
-		PursuiterConfig.sorted_classifiers_file = new File(dir, "output/part-r-00000").getPath();
-		PursuiterConfig.located_features_file = new File(dir, "located-fea.dat").getPath();
-		PursuiterConfig.final_classifier_file = new File(dir, "model.data").getPath();
+		configure(dir, table);
 
 		new ParallelFeaPursuiter().run(1);
 
 		String[] pick = Files.readAllLines(new File(PursuiterConfig.final_classifier_file).toPath()).get(0).split(",");
 		assertTrue("gain " + pick[1], Double.parseDouble(pick[1]) > 1);
 		assertTrue("lam " + pick[2], Double.parseDouble(pick[2]) < 0);
+	}
+
+	/** the pursuiter's files: the response table, and the rest in dir */
+	private static void configure(File dir, File table) {
+		PursuiterConfig.feature_input_path = table.getPath();
+		PursuiterConfig.sample_weights_file = new File(dir, "weights.data").getPath();
+		PursuiterConfig.output_path = new File(dir, "output").getPath();
+		PursuiterConfig.sorted_classifiers_file = new File(dir, "output/part-r-00000").getPath();
+		PursuiterConfig.located_features_file = new File(dir, "located-fea.dat").getPath();
+		PursuiterConfig.final_classifier_file = new File(dir, "model.data").getPath();
 	}
 }
