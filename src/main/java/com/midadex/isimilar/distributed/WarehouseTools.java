@@ -92,6 +92,7 @@ public class WarehouseTools {
         }
         if (filesToMerge.size() <= 1) {
             System.out.println("No file needs to fix");
+            return;
         } else {
             System.out.println(filesToMerge.size() + " files to fix");
         }

@@ -255,7 +255,7 @@ public class SimpDict extends VWDict {
 			out.close();
 		}
 		try {
-			loadTest(new File("/Users/demo/randDict.data"), null);
+			loadTest(new File("/Users/demo/randDict1K.data"), null);
 		} catch (SimilarException e) {
 			e.printStackTrace();
 		}

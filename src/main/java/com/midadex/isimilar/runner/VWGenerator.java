@@ -88,7 +88,6 @@ public class VWGenerator {
 	            .valueOf(key.featType()).getFeatureClass();
 	        ImFeature feat = SerializeUtil.readObjectFromByteArray(
 	            klass, data, len);
-	        points.add((VectorPoint)br.toPoint(key.imageId(), feat));
 	        VectorPoint pt = (VectorPoint)br.toPoint(key.imageId(), feat);
 	        i++;
 	        points.add(pt);

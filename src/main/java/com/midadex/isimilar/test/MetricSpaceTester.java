@@ -71,7 +71,7 @@ public class MetricSpaceTester {
 	public void randomSearh(int count) throws Exception {
 		Point[] points = new Point[count];
 		for (int i = 0; i < count; i++) {
-			points[i] = space.getPoint((long) (Math.random() * space.count()));
+			points[i] = space.getPoint(1 + (long) (Math.random() * space.count()));
 		}
 
 		for (int i = 0; i < count; i++) {

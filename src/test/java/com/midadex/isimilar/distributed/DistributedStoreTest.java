@@ -11,6 +11,7 @@ import com.midadex.isimilar.admin.SimilarKeeper;
 import com.midadex.isimilar.admin.WarehouseConfig;
 import com.midadex.isimilar.admin.WarehouseDescriptor;
 import com.midadex.isimilar.runner.LocalImageImporter;
+import com.midadex.isimilar.runner.SimilarRunner;
 import com.midadex.isimilar.runner.WarehouseCounter;
 import com.ice.tar.TarEntry;
 import com.ice.tar.TarOutputStream;
@@ -68,7 +69,8 @@ public class DistributedStoreTest {
 
 		root = tmp.newFolder("conf");
 		write(new File(root, "isimilar-core.properties"), "isimilar.admin.runmodel=distributed\nisimilar.zk.quorum=localhost:"
-				+ zookeeperPort + "\nisimilar.io.factory.impl=" + DistributedStoreFactory.class.getName() + "\n");
+				+ zookeeperPort + "\nisimilar.io.factory.impl=" + DistributedStoreFactory.class.getName()
+				+ "\nisimilar.config.root=" + root.toURI() + "\n");
 		write(new File(root, "hbase-site.xml"), "<configuration>" + property("hbase.zookeeper.quorum", "localhost")
 				+ property("hbase.zookeeper.property.clientPort", "" + zookeeperPort) + "</configuration>");
 		write(new File(root, "core-site.xml"), "<configuration>" + property("fs.default.name", hdfs.get("fs.default.name"))
@@ -122,25 +124,41 @@ public class DistributedStoreTest {
 		ImageIO.write(im, "jpg", file);
 	}
 
-	/** runs the main in its own JVM from the folder run beside the configuration root; its output */
+	/**
+	 * runs the main in its own JVM from the folder run beside the configuration root, isimilar-core.properties its
+	 * -Disimilar.conf; its output
+	 */
 	private static String start(Class<?> main, String... args) throws Exception {
 		File dir = new File(root.getParentFile(), "run");
 		dir.mkdirs();
 		File out = new File(dir, main.getSimpleName() + ".txt");
-		String[] command = new String[4 + args.length];
+		String[] command = new String[5 + args.length];
 		command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = main.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
+		command[1] = "-Disimilar.conf=" + new File(root, "isimilar-core.properties");
+		command[2] = "-cp";
+		command[3] = System.getProperty("java.class.path");
+		command[4] = main.getName();
+		System.arraycopy(args, 0, command, 5, args.length);
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		assertEquals(0, process.waitFor());
 		return new String(Files.readAllBytes(out.toPath()), "UTF-8");
 	}
 
+	/** the records of an image file */
+	private static int records(FileSystem fs, Path file) throws IOException {
+		SequenceFile.Reader reader = new SequenceFile.Reader(fs, file, hdfs);
+		int records = 0;
+		while (reader.next(new LongWritable(), new BytesWritable()))
+			records++;
+		reader.close();
+		return records;
+	}
+
 	/**
 	 * LocalImageImporter -list of a folder (a sub-folder in it, a text file it leaves) and a .tar.gz; each image
-	 * a row of HBase and a record of the warehouse's image file on HDFS; WarehouseCounter counts the rows
+	 * a row of HBase and a record of the warehouse's image file on HDFS; WarehouseCounter counts the rows. A second
+	 * import writes a second file, which `SimilarRunner wt -fixFile` merges with the first; run again, it leaves the
+	 * one file as it is
 	 */
 	@Test
 	public void importsFolderAndArchiveThenCounts() throws Exception {
@@ -171,15 +189,22 @@ public class DistributedStoreTest {
 		assertTrue(start(WarehouseCounter.class, "photos", root.toURI().toString()).contains("Total count = 5"));
 
 		FileSystem fs = FileSystem.get(hdfs);
-		FileStatus[] files = fs.listStatus(new Path(DConstants.WAREHOUSE_PATH, "photos_"
-				+ Integer.toHexString(photos.id())));
+		Path dir = new Path(DConstants.WAREHOUSE_PATH, "photos_" + Integer.toHexString(photos.id()));
+		FileStatus[] files = fs.listStatus(dir);
 		assertEquals(1, files.length);
-		SequenceFile.Reader reader = new SequenceFile.Reader(fs, files[0].getPath(), hdfs);
-		int records = 0;
-		while (reader.next(new LongWritable(), new BytesWritable()))
-			records++;
-		reader.close();
-		assertEquals(5, records);
+		assertEquals(5, records(fs, files[0].getPath()));
+
+		start(LocalImageImporter.class, "-w", "photos", "-list", list.getPath());
+		assertEquals(2, fs.listStatus(dir).length);
+		assertTrue(start(SimilarRunner.class, "wt", "-fixFile", "photos", "1").contains("2 files to fix"));
+		files = fs.listStatus(dir);
+		assertEquals(1, files.length);
+		assertEquals(10, records(fs, files[0].getPath()));
+		assertTrue(start(SimilarRunner.class, "wt", "-fixFile", "photos", "1").contains("No file needs to fix"));
+		FileStatus[] after = fs.listStatus(dir);
+		assertEquals(1, after.length);
+		assertEquals(files[0].getPath(), after[0].getPath());
+		assertEquals(files[0].getLen(), after[0].getLen());
 	}
 
 	/** a warehouse given a tag group after its table was made: the table, enabled, gets the group's family */

@@ -15,6 +15,7 @@ import com.midadex.isimilar.search.ImSimilarityEnum;
 import com.midadex.isimilar.search.ImageQuery;
 import com.midadex.isimilar.search.ImageSearcher;
 import com.midadex.isimilar.search.TopSimilars;
+import com.midadex.isimilar.similarity.MetricSpace;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -101,6 +102,22 @@ public class IndexesTest {
 		File dir = tmp.newFolder();
 		index("books", dir, 1, 2, 3, 4);
 		assertFoundFirst("books", 4, dir);
+	}
+
+	/** a kNN query of count k in the gist.simple field's metric space gives k points, however many lie as close */
+	@Test
+	public void aKnnQueryGivesAtMostItsCount() throws Exception {
+		File dir = tmp.newFolder();
+		IndexBuilder builder = Indexes.openIndexer("books", LocalFSDirectory.open(dir), true);
+		for (int id = 1; id <= 3; id++)
+			builder.index(id, draw(1));
+		builder.close();
+		MetricSpace space = MetricSpace.open("gist.simple", LocalFSDirectory.open(dir), true);
+		try {
+			assertEquals(2, space.getKnn(space.getPoint(1L), 2, Double.MAX_VALUE).length);
+		} finally {
+			space.close();
+		}
 	}
 
 	/** I11: Indexes' main merges the index directories of a folder; the images of both are found */

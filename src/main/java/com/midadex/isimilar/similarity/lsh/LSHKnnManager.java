@@ -250,6 +250,7 @@ public class LSHKnnManager implements KnnManager {
                     if (dist < maxDist) { // 距离太大的点不予考虑
                         resultSet.add(new DistPoint(dist, tmp));
                         if (resultSet.size() > count) {
+                            resultSet.pollLast();
                             maxDist = resultSet.last().getDist(); // 仅需要最多的 count个
                         }
                     }

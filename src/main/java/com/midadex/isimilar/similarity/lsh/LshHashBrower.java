@@ -1,7 +1,6 @@
 package com.midadex.isimilar.similarity.lsh;
 
 import com.midadex.isimilar.SimilarException;
-import com.midadex.isimilar.feature.FeatureType;
 import com.midadex.isimilar.index.IndexFileWriter;
 import com.midadex.isimilar.io.Directory;
 import com.midadex.isimilar.io.LocalFSDirectory;
@@ -104,7 +103,7 @@ public class LshHashBrower {
     
     
     public static void main(String args[]) throws SimilarException, IOException {
-        LshHashBrower brower = LshHashBrower.open(FeatureType.SIFT.name(),
+        LshHashBrower brower = LshHashBrower.open("SIFT",
                 LocalFSDirectory.open(new File("/home/example/metricspace")));
         int i = 0;
         do {

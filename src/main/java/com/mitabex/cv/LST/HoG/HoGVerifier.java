@@ -101,7 +101,7 @@ public class HoGVerifier {
         int index = 1;
         for(int i=2;i< (rows-40)/step;i++){
             for(int j=2;j < (cols-40)/step;j++) {
-                if(i*step>rows-40||j*step>cols-40){
+                if(i*step>rows-65||j*step>cols-65){
                     continue;
                 }
                 double[] hog = HoGOperator.calSoftHoG(i*step,j*step,16,4,

@@ -26,7 +26,7 @@ public class LabelSet {
 			StringTokenizer tokenizer = new StringTokenizer(line, ",;");
 			LabelInfo labelInfo = new LabelInfo();
 			String fileID = tokenizer.nextToken();
-			for(int j=0; j<4; j++){
+			while(tokenizer.hasMoreTokens()){
 				int x = Integer.parseInt(tokenizer.nextToken());
 				int y = Integer.parseInt(tokenizer.nextToken());
 				Point pt = new Point();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,21 @@ public class LatentSVMTest {
 		g.drawLine(cx + 18, cy + 35, cx + 28, cy + 100);
 		TestImages.write(im, file);
 		labels.printf("%d,%d,%d;%d,%d;%d,%d;%d,%d%n", id, cx, cy - 68, cx, cy - 5, cx - 23, cy + 68, cx + 23, cy + 68);
+	}
+
+	/** a label line holds as many parts as it has x,y pairs: LatentSVM's four, PartEstimator's six */
+	@Test
+	public void labelLinesLoadEveryPart() throws Exception {
+		File labelFile = tmp.newFile("label.txt");
+		try (PrintWriter labels = new PrintWriter(labelFile)) {
+			labels.print("1,10,20;30,40;50,60;70,80\n2,1,2;3,4;5,6;7,8;9,10;11,12\n");
+		}
+		LabelSet labelSet = new LabelSet();
+		labelSet.load(labelFile.getPath());
+		assertEquals(4, labelSet.getLabelInfo("1").partLocs.size());
+		assertEquals(new Point(70, 80), labelSet.getLabelInfo("1").getPartLoc(3));
+		assertEquals(6, labelSet.getLabelInfo("2").partLocs.size());
+		assertEquals(new Point(11, 12), labelSet.getLabelInfo("2").getPartLoc(5));
 	}
 
 	/** learns the part model from a few labelled figures, then the detector finds a new figure by it */
