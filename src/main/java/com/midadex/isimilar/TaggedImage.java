@@ -33,10 +33,14 @@ public class TaggedImage extends Image {
 
 	public void readFields(DataInput in) throws IOException {
 		super.readFields(in);
+		this.tags.clear();
 		int propSize = in.readInt();
 		for (int i = 0; i < propSize; i++) {
 			Tag tag = Tag.parse(in.readUTF());
-			this.tags.put(tag, in.readUTF());
+			String value = in.readUTF();
+			if (tag != null) {
+				this.tags.put(tag, value);
+			}
 		}
 	}
 
