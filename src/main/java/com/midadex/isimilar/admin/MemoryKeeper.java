@@ -53,7 +53,7 @@ public class MemoryKeeper implements KeeperSpi {
 			return tmp.incrementAndGet();
 		}
 		tmp = ids.putIfAbsent(name, new AtomicLong(1));
-		return tmp == null ? 1 : tmp.getAndIncrement();
+		return tmp == null ? 1 : tmp.incrementAndGet();
 	}
 
 	@Override
