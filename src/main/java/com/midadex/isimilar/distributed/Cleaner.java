@@ -46,6 +46,9 @@ public class Cleaner {
 	    if (descriptor != null) {
 		warehouses.add(descriptor);
 		dbNames.add(String.format("%s_%x", name, descriptor.id()));
+	    } else {
+		LOG.warn("No descriptor for warehouse " + name + ", exit...");
+		return;
 	    }
 	}
 	Configuration conf = new Configuration(false);
