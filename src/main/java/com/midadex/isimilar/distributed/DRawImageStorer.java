@@ -104,7 +104,7 @@ class DRawImageStorer implements RawImageStorer {
 	String currFileName = currWritePath.getName();
 	// startId_stopId.image
 	String newFileName = String.format("%s_%s.image", currFileName
-		.substring(currFileName.lastIndexOf('/') + 1).split("-")[1],
+		.substring(currFileName.lastIndexOf('-') + 1),
 		Long.toHexString(stopId).toUpperCase());
 	Path newPath = new Path(this.dbDir, newFileName);
 	if (!fs.rename(currWritePath, newPath)) {
@@ -144,6 +144,9 @@ class DRawImageStorer implements RawImageStorer {
     }
 
     private void flushInternel() throws IOException {
+	if (bytesWriter == null) {
+	    return;
+	}
 	finishCurrFile(bytesWriter, this.currId);
 	bytesWriter = null;
     }
