@@ -108,6 +108,7 @@ public class WarehouseTools {
                 System.out.println("Fixed file " + (String) entry.getKey() +
                         ", size is " + 
                         (float) (fileSize / 1024L / 1024.0) + "M");
+                fileToDelete.add(imageFile);
             } else {
                 System.out.println("Bad file " + imageFile);
             }
@@ -118,8 +119,6 @@ public class WarehouseTools {
                 deleteFiles(fileToDelete, fs);
                 count = 0L;
                 fileToDelete.clear();
-            } else {
-                fileToDelete.add(imageFile);
             }
         }
         if (count > 0L) {
