@@ -161,7 +161,8 @@ public final class SimilarMapredUtil
         job.setJobName("Index task for " + warehouse);
         try
         {
-            job.waitForCompletion(true);
+            if (!job.waitForCompletion(true))
+                throw new IOException("Index task failed for " + warehouse);
         }
         finally
         {
