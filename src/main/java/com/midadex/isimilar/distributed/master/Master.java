@@ -202,12 +202,14 @@ implements MasterDaemonProtocol, MasterIndexProtocol, ClusterProtocol {
 		};
 		
 		byte[] data = SerializeUtil.writeWritableToByteArray(masterAddress).copyData();
-		while (zk.znodeExist("/isimilar_v2/master", masterWatcher)
-				|| !zk.createZNode("/isimilar_v2/master", data, CreateMode.EPHEMERAL)) {
-			
-			LOG.info("Another master is active, waitting...");
-			synchronized (lock) {
-				lock.wait();
+		synchronized (lock) {
+			while (zk.znodeExist("/isimilar_v2/master", masterWatcher)
+					|| !zk.createZNode("/isimilar_v2/master", data, CreateMode.EPHEMERAL)) {
+				
+				LOG.info("Another master is active, waitting...");
+				if (zk.znodeExist("/isimilar_v2/master", masterWatcher)) {
+					lock.wait();
+				}
 			}
 		}
 		LOG.info("Becoming an active master...");
