@@ -124,11 +124,17 @@ class ShardTracker implements ServerListener {
 			throw new ShardExistException(shardName);
 		}
 
+		boolean added = false;
 		try {
 			ShardHelper.addNewShard(zk, new ShardMeta(shardName, new URL(
 					shardUri), assign ? Status.ONLINE : Status.OFFILE));
+			added = true;
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("Bad url", e);
+		} finally {
+			if (!added) {
+				shard2Server.remove(shardName);
+			}
 		}
 		LOG.info(new StringBuilder("Add shard ").append(shardName)
 				.append(" successed, uri is ").append(shardUri).toString());
@@ -199,6 +205,13 @@ class ShardTracker implements ServerListener {
 		public void process(ShardTransitionData data) {
 			String shardName = data.getShardName();
 			String server = data.getServer();
+			if (data.getException() != null) {
+				LOG.error(
+						new StringBuilder("Unassign shard ").append(shardName)
+								.append(" from server ").append(server)
+								.append(" failed").toString(), data.getException());
+				return;
+			}
 
 			shard2Server.put(shardName, NULL_SERVER);
 			onlineShardCount.decrementAndGet();
@@ -214,7 +227,12 @@ class ShardTracker implements ServerListener {
 	private void chooseAndAssignAsyn(final String shardName) {
 		master.threadPool.submit(new Callable<Void>() {
 			public Void call() throws Exception {
-				chooseAndAssign(shardName);
+				try {
+					chooseAndAssign(shardName);
+				} catch (Exception e) {
+					LOG.error(new StringBuilder("Assign shard ").append(shardName)
+							.append(" failed").toString(), e);
+				}
 				return null;
 			}
 		});
@@ -238,7 +256,12 @@ class ShardTracker implements ServerListener {
 	private void reassignAsyn(final String shardName, final String expectedServer) {
 		master.threadPool.submit(new Callable<Void>() {
 			public Void call() throws Exception {
-				reassign(shardName, expectedServer);
+				try {
+					reassign(shardName, expectedServer);
+				} catch (Exception e) {
+					LOG.error(new StringBuilder("Reassign shard ").append(shardName)
+							.append(" failed").toString(), e);
+				}
 				return null;
 			}
 		});
