@@ -57,7 +57,7 @@ class MasterTracker {
 		getMasterAndWaitIfPossible();
 	}
 
-	private void resetMaster() {
+	private synchronized void resetMaster() {
 		if (master != null) {
 			RPC.stopProxy(master);
 			master = null;
@@ -66,7 +66,7 @@ class MasterTracker {
 		masterAddress = readMasterAddress();
 	}
 
-	private void masterStartup() {
+	private synchronized void masterStartup() {
 		masterAddress = readMasterAddress();
 		synchronized (masterWaitLock) {
 			masterWaitLock.notify();
@@ -94,7 +94,9 @@ class MasterTracker {
 		if (!zk.znodeExist("/isimilar_v2/master", masterWatcher)) {
 			LOG.info("Master is not startup, waitting......");
 			synchronized (masterWaitLock) {
-				masterWaitLock.wait();
+				while ((masterAddress = readMasterAddress()) == null) {
+					masterWaitLock.wait();
+				}
 			}
 		} else {
 			masterAddress = readMasterAddress();
