@@ -18,20 +18,24 @@ public class MSERExtractor extends ExtractorBase{
 	}
 	private MSERDetector detector1 = new MSERDetector(false);
 	private MSERDetector detector2 = new MSERDetector(true);
+	private boolean extractFailed = false;
 	
 	/**
 	 * extract the stable regions in this image with both detectors
 	 */
 	public void extract(String URI){
 		
+		extractFailed = false;
 		try {
 			detector1.extract(URI);
 		} catch (IOException e) {
+			extractFailed = true;
 			e.printStackTrace();
 		}
 		try {
 			detector2.extract(URI);
 		} catch (IOException e) {
+			extractFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -54,6 +58,8 @@ public class MSERExtractor extends ExtractorBase{
 	@Override
 	protected List<ImFeature> extractImage(Image image, String fileName) {
 		this.extract(fileName);
+		if (extractFailed)
+			return new ArrayList<ImFeature>();
 		ArrayList<Region> regions = this.getMSERRegions();
 		ArrayList<ImFeature> features = new ArrayList<ImFeature>(regions.size());
 		for(Region region : regions) {
