@@ -156,7 +156,7 @@ public class InvertedReader extends IndexFileReader {
 		public boolean next() {
 			if (countLeft-- > 0) {
 				try {
-					long difference = WritableUtils.readVInt(this.in);
+					long difference = WritableUtils.readVLong(this.in);
 					this.currImage += (difference >> 1);
 					if ((difference & 0x01) == 0) {
 						// freq == 1
