@@ -41,8 +41,9 @@ public class InvertedWriter extends IndexFileWriter{
 		if(collector == null){
 			collector = new ImageFreqCollector();
 			wordKey = storeWord(wordKey); 
-			if(memIndex.put(wordKey, collector) != null)
-				collector = memIndex.get(wordKey);
+			ImageFreqCollector existing = memIndex.putIfAbsent(wordKey, collector);
+			if(existing != null)
+				collector = existing;
 		}
 		collector.collect(imageId, freq);
 	}
