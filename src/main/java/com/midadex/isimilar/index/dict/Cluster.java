@@ -441,7 +441,8 @@ public class Cluster {
 
 			// clear the subclusters, and get new centroids
 			centroids = getSubClusterCentroids();
-			clearSubClusters();
+			if (iters < MAX_ITERS - 1)
+				clearSubClusters();
 		}
 
 		t2 = System.currentTimeMillis();
