@@ -357,6 +357,8 @@ public class DictTreeBuilder {
 							}
 
 						} catch (IOException e) {
+							throw new RuntimeException("Cannot process cluster file: "
+									+ fileRecord.getFileName(), e);
 						}
 					}
 				}
