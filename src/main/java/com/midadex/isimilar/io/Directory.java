@@ -67,7 +67,7 @@ public abstract class Directory {
 				} catch (IOException e) {}
 			if (out != null)
 				try { out.close(); 
-				} catch (IOException e) {}
+				} catch (IOException e) { return false; }
 		}
 		
 		return true;
