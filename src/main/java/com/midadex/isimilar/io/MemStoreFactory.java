@@ -198,8 +198,14 @@ public class MemStoreFactory extends StoreFactory {
 	  public TaggedImage getTaggedTiny(long imageId, TagGroup... tagGroups)
 	      throws IOException {
 
-	    final ImageEntity entity = this.images.get(imageId);
-	    return ((entity == null)? null : new TaggedImage(entity.tinyBytes, Collections.unmodifiableMap(entity.tags)));
+	    final Image tinyImage = this.getTiny(imageId);
+	    if(tinyImage == null) {
+	      return null;
+	    }
+
+	    final Map<Tag, String> results = new HashMap<Tag, String>();
+	    this.getTags(imageId, results, tagGroups);
+	    return new TaggedImage(tinyImage.imageBytes(), Collections.unmodifiableMap(results));
 	  }
 
 		@Override
