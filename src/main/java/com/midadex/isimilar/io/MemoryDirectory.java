@@ -50,6 +50,9 @@ public class MemoryDirectory extends Directory {
 		@Override
 		public synchronized int read(byte[] b, int off, int len)
 				throws IOException {
+			if (len > 0 && pos >= file.length) {
+				return -1;
+			}
 			final int nBytes = this.read(pos, b, off, len);
 			pos += nBytes;
 			return nBytes;
