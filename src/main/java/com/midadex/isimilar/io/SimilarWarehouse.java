@@ -217,9 +217,11 @@ public class SimilarWarehouse implements Closeable {
 
             @Override
             public synchronized void close() throws IOException {
-                if (warehouse.decreaseRef() <= 0) {
-                    WAREHOUSE_INSTANCES.remove(dbName);
-                    super.close();
+                synchronized (SimilarWarehouse.class) {
+                    if (warehouse.decreaseRef() <= 0) {
+                        WAREHOUSE_INSTANCES.remove(dbName);
+                        super.close();
+                    }
                 }
             }
         };
@@ -572,7 +574,9 @@ public class SimilarWarehouse implements Closeable {
             for (Map.Entry<String, Ref> e : WAREHOUSE_INSTANCES.entrySet()) {
                 Ref ref = e.getValue();
                 try {
-                    ref.warehouse.close();
+                    while (!ref.warehouse.isClosed) {
+                        ref.warehouse.close();
+                    }
                 } catch (IOException e1) {
                     LOG.warn(
                             new StringBuilder("Shutdown image house ").append(
