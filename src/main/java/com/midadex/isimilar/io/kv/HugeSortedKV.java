@@ -166,7 +166,8 @@ public class HugeSortedKV implements SortedKV {
 
           try {
             synchronized (flushLock) {
-              flushLock.wait();
+              if (snapshot == null && !exit)
+                flushLock.wait();
             }
           } catch (InterruptedException e) {
           }
@@ -235,11 +236,12 @@ public class HugeSortedKV implements SortedKV {
       result = snapshot.remove(key, kOff, kLen);
     }
     KeyValue tmp = memStore.remove(key, kOff, kLen);
+    boolean inSnapshot = result != null;
     if (tmp != null)
       result = tmp;
     // put a placeholder
     tmp = getFileKV(key, kOff, kLen);
-    if (tmp != null) {
+    if (tmp != null || inSnapshot) {
       if (result == null)
         result = tmp;
       // REMOVE it later from file
@@ -260,6 +262,10 @@ public class HugeSortedKV implements SortedKV {
         flushThread.flushLock.notifyAll();
       }
       flushThread.waitForExit();
+      this.snapshot(true); // flush what remains in memory
+      flushSnapshotTofile();
+      snapshot = null;
+      loadStoreFile();
     }
     // take compact
     if (!compact()) {
