@@ -220,6 +220,7 @@ public class LocalImageImporter {
 
 		Thread writerThread = new WriterThread(cmd.getOptionValue("w"));
 		writerThread.start();
+		try {
 		if (cmd.hasOption("p")) {
 			loadIamge(new File(cmd.getOptionValue("p")));
 		} else if (cmd.hasOption("f")) {
@@ -235,7 +236,9 @@ public class LocalImageImporter {
 		} else {
 			System.out.println("No data to import");
 		}
+		} finally {
 		addCacheToWriteImage(FINISH_SIGNAL);
+		}
 		writerThread.join();
 		warehouse.close();
 		System.out.printf("done, %d pictures in total\n", writenCount);
