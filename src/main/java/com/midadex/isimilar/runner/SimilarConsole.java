@@ -53,6 +53,10 @@ public class SimilarConsole {
 				System.out.println(keeper.createWarehouse(cmdLine.getOptionValue("warehouse"), null));
 			} else if (cmdLine.hasOption("tag")) {
 				String[] tmp = cmdLine.getOptionValue("tag").split(":");
+				if (tmp.length < 2) {
+					System.err.println(new StringBuilder("Bad tag ").append(cmdLine.getOptionValue("tag")));
+					return;
+				}
 				TagGroup group = TagGroup.get(tmp[0]);
 				if (group != null) {
 					System.out.println(keeper.addTag(tmp[1], group));
