@@ -202,6 +202,9 @@ public class VWGenerator {
 		try {
 			generator.loadPointsFromFeatFile(feaFile,points);
 		} catch (Exception e) {
+			System.out.println("cannot load feature file");
+			e.printStackTrace();
+			return;
 		}
 		generator.doCanopy();
 		generator.saveCannopies(clusterResult);
