@@ -85,7 +85,7 @@ class ImageDists {
 
 	public void add(ImDist imDist) {
 		ensureSize(count + 1);
-		if (sorted && count > 1 && data[count - 1].dist > imDist.dist) {
+		if (sorted && count > 0 && data[count - 1].dist > imDist.dist) {
 			this.sorted = false;
 		}
 		data[count] = imDist;
