@@ -348,7 +348,9 @@ public class IndexSearcher extends AbstractSearcher {
 					Long imageId = imEnum.id();
 					SimilarImage simImage = results.get(imageId);
 					if (simImage == null) {
-						results.put(imageId, imEnum.getSimilarImage());
+						simImage = imEnum.getSimilarImage();
+						simImage.similarity = imEnum.similarity() * weight;
+						results.put(imageId, simImage);
 					} else {
 						simImage.similarity += (imEnum.similarity() * weight);
 					}
