@@ -89,6 +89,7 @@ public class MultiSearcher implements ImageSearcher {
         tops[i++] = result.get();
       } catch (Exception e) {
         System.out.println(e);
+        tops[i - 1] = TopSimilars.EMPTY_TOP_IMAGES;
       }
     }
     return (tops.length == 1) ? tops[0] : TopSimilars.merge(tops, count);
