@@ -186,7 +186,7 @@ public class MetricSpace implements Closeable {
         boolean metaBakExist = dir.fileExist(metaBakName);
 
         if (metaExist && metaBakExist) {
-            dir.deleteFile(metaFileName);
+            dir.deleteFile(metaBakName);
         } else if (!metaExist && metaBakExist) {
             throw new SimilarException("Metric space " + name
                     + " was not shutdown properly or is opened for wirte in dir " + dir);
