@@ -60,7 +60,7 @@ class HashEntryStore {
     }
     
     
-    public void put(byte[] hashKey, final long pointId) throws IOException {
+    public synchronized void put(byte[] hashKey, final long pointId) throws IOException {
         if (readOnly) {
             throw new UnsupportedOperationException("Read only");
         }
@@ -92,7 +92,6 @@ class HashEntryStore {
             return; // 条件不满足取消flush操作
         }
         Map<ByteArray, KeySet> tmp = entries;
-        entries = new ConcurrentHashMap<ByteArray, KeySet>();
         for (Map.Entry<ByteArray, KeySet> entry : tmp.entrySet()) {
             byte[] key = entry.getKey().getData();
             KeySet oldSet = getFromFile(key); // 获取 file set数据
@@ -104,6 +103,7 @@ class HashEntryStore {
             ImmutableBytes bytes = SerializeUtil.writeObjectToByteArray(oldSet);
             binaryData.put(key, 0, key.length, bytes.getBytes(), bytes.getOffset(), bytes.getLength());
         }
+        entries = new ConcurrentHashMap<ByteArray, KeySet>();
     }
     
     /**
@@ -123,10 +123,13 @@ class HashEntryStore {
             result = getFromFile(hashKey);
             // 获取内存中的记录
             KeySet memKeySet = entries.get(new ByteArray(hashKey));
-            if (result != null) {
-                result.add(memKeySet);
-            } else {
-                result = memKeySet;
+            if (memKeySet != null) {
+                synchronized (memKeySet) {
+                    if (result == null) {
+                        result = new KeySet();
+                    }
+                    result.add(memKeySet);
+                }
             }
         }
         
