@@ -57,7 +57,7 @@ public class MacGistTester {
 		
 		for(int i=0;i <samples.size();i++){
 			short[]  sample = ((ImGistFeature)samples.get(i)).getGistFea();
-			short sum = 0;
+			long sum = 0;
 			for(int j=0;j<desc.length;j++){
 				sum += Math.abs(desc[j] - sample[j]);
 			}
