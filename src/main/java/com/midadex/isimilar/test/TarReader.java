@@ -28,6 +28,10 @@ public class TarReader {
 				}
 
 				if (!tarEntry.isDirectory()) {
+					File parent = file.getParentFile();
+					if (parent != null) {
+						parent.mkdirs();
+					}
 					file.createNewFile();
 					// 创建输出流，把读取到的内容写到文件中
 					FileOutputStream out = new FileOutputStream(file);
