@@ -107,13 +107,16 @@ public class FileUtil {
   public static void bytesToFile(byte[] bytes, int off, int len, String fileName) {
     if(bytes == null || off + len > bytes.length)
       throw new IllegalArgumentException("Array is null or out of bound");
-    OutputStream out;
+    OutputStream out = null;
     try {
       out = new BufferedOutputStream(new FileOutputStream(fileName));
       out.write(bytes, off, len);
       out.close();
+      out = null;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
+    } finally {
+      closeQuietly(out);
     }
   }
   
@@ -137,13 +140,25 @@ public class FileUtil {
   public static void bytesToFile(byte[] bytes, int off, int len, File file) {
     if(bytes == null || off + len > bytes.length)
       throw new IllegalArgumentException("Array is null or out of bound");
-    OutputStream out;
+    OutputStream out = null;
     try {
       out = new BufferedOutputStream(new FileOutputStream(file));
       out.write(bytes, off, len);
       out.close();
+      out = null;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
+    } finally {
+      closeQuietly(out);
+    }
+  }
+
+  private static void closeQuietly(OutputStream out) {
+    if (out == null)
+      return;
+    try {
+      out.close();
+    } catch (IOException ignored) {
     }
   }
   
@@ -270,6 +285,7 @@ public class FileUtil {
         targetFile.mkdirs();
       } else {
         byte data[] = BYTE_BUFFERS.get();
+        targetFile.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(targetFile);
         dest = new BufferedOutputStream(fos, data.length);
         try {
