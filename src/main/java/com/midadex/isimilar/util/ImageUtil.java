@@ -14,6 +14,9 @@ public class ImageUtil {
   public static void getTinyImage(InputStream src, OutputStream dest,
       float factor) throws IOException {
     BufferedImage srcImage = ImageIO.read(src);
+    if (srcImage == null) {
+      throw new IOException("Read iamge failed when convert it to tiny image");
+    }
     getTinyImageInternel(srcImage, dest, factor);
   }
   
