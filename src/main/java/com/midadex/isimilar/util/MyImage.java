@@ -96,15 +96,25 @@ public class MyImage {
 	}
 
 	public double[][] getRLattice() {
-		return this.colorLattice[0];
+		return channelLattice(0);
 	}
 
 	public double[][] getGLattice() {
-		return this.colorLattice[1];
+		return channelLattice(1);
 	}
 
 	public double[][] getBLattice() {
-		return this.colorLattice[2];
+		return channelLattice(2);
+	}
+
+	private double[][] channelLattice(int channel) {
+		double[][] plane = new double[rows][cols];
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < cols; j++) {
+				plane[i][j] = this.colorLattice[i][j][channel];
+			}
+		}
+		return plane;
 	}
 
 	public double[][][] getColorLattice() {
