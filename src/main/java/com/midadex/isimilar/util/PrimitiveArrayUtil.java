@@ -238,7 +238,7 @@ public class PrimitiveArrayUtil {
 			double res=0;
 			for(int i=0;i<a2.length;i++){
 				int tmp=a1[i]-a2[i];
-				res+=tmp*tmp;
+				res+=(double)tmp*tmp;
 			}
 			return Math.sqrt(res);
 		}
@@ -299,7 +299,7 @@ public class PrimitiveArrayUtil {
 			double res=0;
 			for(int i=0;i<a2.length;i++){
 				long tmp=(long)a1[i]-a2[i];
-				res+=tmp*tmp;
+				res+=(double)tmp*tmp;
 			}
 			return Math.sqrt(res);
 		}
@@ -359,7 +359,7 @@ public class PrimitiveArrayUtil {
 				throw new IllegalArgumentException("Array is null or length is equal");
 			double res=0;
 			for(int i=0;i<a2.length;i++){
-				long tmp=a1[i]-a2[i];
+				double tmp=(double)a1[i]-(double)a2[i];
 				res+=tmp*tmp;
 			}
 			return Math.sqrt(res);
