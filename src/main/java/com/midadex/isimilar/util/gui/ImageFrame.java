@@ -124,7 +124,7 @@ public class ImageFrame extends JFrame {
 				if(image!=null){
 					int max = Math.max(image.getHeight(null),image.getWidth(null));
 					if(max > 295){
-						image = compressImage(image,400.0F/max);
+						image = compressImage(image,295.0F/max);
 					}
 					canvas.setContent(image);
 					canvas.repaint();
