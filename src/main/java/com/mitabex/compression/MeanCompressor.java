@@ -239,9 +239,9 @@ public class MeanCompressor implements Compressor {
             short[][][] rgbIn = image.getColorLattice();
             for(int i=  0; i < 3; i++) {
                 System.out.println("------");
-                for(int j = 0; j < 10; j++) {
+                for(int j = 0; j < Math.min(10, rgbIn[i].length); j++) {
                     System.out.println();
-                    for(int k = 0; k < 10; k++) {
+                    for(int k = 0; k < Math.min(10, rgbIn[i][j].length); k++) {
                         System.out.printf("%d,", rgbIn[i][j][k]);
                     }
                 }
@@ -268,10 +268,11 @@ public class MeanCompressor implements Compressor {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
 
-        return false;
+        return true;
     }
 
     native private void compress0(String path);
