@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -24,6 +25,7 @@ public class FilteredImages {
 	public int[] halfSizes = null; //the half sizes of different scales
 	public double[][][][][] filteredEnergy = null;//the 5-d array for storing the middle result
 	public short[][][] unfiltered = null; // the origin unfiltered images
+	private int loadStart = 0; // the first stored image index of the file being loaded
 	
 	/**
 	 * The allocate function, for allocation operation
@@ -63,9 +65,9 @@ public class FilteredImages {
 			line = "";
 			for(int j=0; j<cols; ++j){
 				if(j!=cols-1){
-					line += String.format("%.4f,", content[i][j]);
+					line += String.format(Locale.ROOT, "%.4f,", content[i][j]);
 				}else{
-					line += String.format("%.4f\n", content[i][j]);
+					line += String.format(Locale.ROOT, "%.4f\n", content[i][j]);
 				}
 			}
 			bw.write(line);
@@ -142,7 +144,7 @@ public class FilteredImages {
 	public void loadOne(BufferedReader br) throws IOException{
 		String line = br.readLine();
 		StringTokenizer tokenizer = new StringTokenizer(line, ",");
-		int imageIndex = Integer.parseInt(tokenizer.nextToken());
+		int imageIndex = Integer.parseInt(tokenizer.nextToken()) - loadStart;
 		int scale = Integer.parseInt(tokenizer.nextToken());
 		int ori = Integer.parseInt(tokenizer.nextToken());
 		line = br.readLine();
@@ -175,8 +177,13 @@ public class FilteredImages {
 		int images = end - start + 1;
 		filteredEnergy = new double[images][scales][oris][][];
 		
-		for(int i=0; i<images*scales*oris; ++i)
-			loadOne(br);
+		loadStart = start;
+		try{
+			for(int i=0; i<images*scales*oris; ++i)
+				loadOne(br);
+		}finally{
+			loadStart = 0;
+		}
 		
 		br.close();
 		input.close();
