@@ -649,27 +649,27 @@ public class HoGOperator {
                     double sum = sums[i - 1][j - 1] + sums[i - 1][j] + sums[i][j - 1] + sums[i][j];
                     if (sum != 0) {
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
-                    }
+                    } else offset++;
                 }
                 for (int k = 0; k < cellHoGLen; k++) {
                     double sum = sums[i][j - 1] + sums[i][j] + sums[i + 1][j - 1] + sums[i + 1][j];
                     if (sum != 0) {
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
-                    }
+                    } else offset++;
                 }
 
                 for (int k = 0; k < cellHoGLen; k++) {
                     double sum = sums[i - 1][j] + sums[i - 1][j + 1] + sums[i][j] + sums[i][j + 1];
                     if (sum != 0) {
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
-                    }
+                    } else offset++;
                 }
 
                 for (int k = 0; k < cellHoGLen; k++) {
                     double sum = sums[i][j] + sums[i][j + 1] + sums[i + 1][j] + sums[i + 1][j + 1];
                     if (sum != 0) {
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
-                    }
+                    } else offset++;
                 }
 
             }
@@ -847,13 +847,14 @@ public class HoGOperator {
 
                     if (bin > 0) {
                         //left top
+                        cellHoGs[(int) cellFloorV][(int) cellFloorH][bin - 1] += dr * cellRightRatio * cellBottomRatio * histRightRatio;
                         if (cellFloorH + 1 < cellCols + 2)
-                            cellHoGs[(int) cellFloorV][(int) cellFloorH + 1][bin] += dr * cellLeftRatio * cellBottomRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV][(int) cellFloorH + 1][bin - 1] += dr * cellLeftRatio * cellBottomRatio * histRightRatio;
                         if (cellFloorV + 1 < cellRows + 2) {
-                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH][bin] += dr * cellRightRatio * cellTopRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH][bin - 1] += dr * cellRightRatio * cellTopRatio * histRightRatio;
                         }
                         if (cellFloorH + 1 < cellCols + 2 && cellFloorV + 1 < cellRows + 2) {
-                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH + 1][bin] += dr * cellLeftRatio * cellTopRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH + 1][bin - 1] += dr * cellLeftRatio * cellTopRatio * histRightRatio;
                             }
                     }
 
@@ -1029,16 +1030,17 @@ public class HoGOperator {
 
                     if (bin > 0) {
                         //left top
+                        cellHoGs[(int) cellFloorV][(int) cellFloorH][bin - 1] += dr * cellRightRatio * cellBottomRatio * histRightRatio;
                         if (cellFloorH + 1 < cellCols + 2)
-                            cellHoGs[(int) cellFloorV][(int) cellFloorH + 1][bin] += dr * cellLeftRatio * cellBottomRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV][(int) cellFloorH + 1][bin - 1] += dr * cellLeftRatio * cellBottomRatio * histRightRatio;
 
 
                         if (cellFloorV + 1 < cellRows + 2) {
-                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH][bin] += dr * cellRightRatio * cellTopRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH][bin - 1] += dr * cellRightRatio * cellTopRatio * histRightRatio;
                         }
 
                         if (cellFloorH + 1 < cellCols + 2 && cellFloorV + 1 < cellRows + 2) {
-                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH + 1][bin] += dr * cellLeftRatio * cellTopRatio * histRightRatio;
+                            cellHoGs[(int) cellFloorV + 1][(int) cellFloorH + 1][bin - 1] += dr * cellLeftRatio * cellTopRatio * histRightRatio;
                             }
                     }
 
@@ -1178,7 +1180,6 @@ public class HoGOperator {
 
 
                     //left top
-                    cellHoGs[(int) cellFloorV][(int) cellFloorH][bin] += dr * cellRightRatio * cellBottomRatio * histLeftRatio;
                     cellHoGs[(int) cellFloorV][(int) cellFloorH][bin] += dr * cellLeftRatio * cellTopRatio * histLeftRatio;
 
                     if (cellFloorH > 0) {
@@ -1584,23 +1585,27 @@ public class HoGOperator {
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
                 sum = sums[i][j - 1] + sums[i][j] + sums[i + 1][j - 1] + sums[i + 1][j];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
                 sum = sums[i - 1][j] + sums[i - 1][j + 1] + sums[i][j] + sums[i][j + 1];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
                 sum = sums[i][j] + sums[i][j + 1] + sums[i + 1][j] + sums[i + 1][j + 1];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
             }
@@ -1788,10 +1793,11 @@ public class HoGOperator {
 
                 int bin = (int) floor;//left
                 if (bin > 0) {
-                    hog[bin - 1] += dr * left;
-                    hog[bin] += dr * right;
+                    hog[bin - 1] += dr * right;
+                    hog[bin] += dr * left;
                 } else {
-                    hog[bin] += dr * right;
+                    hog[bin] += dr * left;
+                    hog[hogLen - 1] += dr * right;
                 }
 
             }
