@@ -613,7 +613,9 @@ public class LSTLearner {
 			}
 			//remove empty bins
 			while(headX[topbin]==sx){
-				topbin--;
+				if(--topbin==-1){
+					break;
+				}
 			}
 			
 			gain=base.Mm*ehat-base.Mm1;
@@ -621,7 +623,7 @@ public class LSTLearner {
 			
 			basis.add(base);
 			System.out.printf("\ngain:%.4f response:%.4f\n",base.gain,base.energy);
-		}while ((++t) < 100 && gain > minGain);
+		}while ((++t) < 100 && gain > minGain && topbin!=-1);
 		lst=new LSTemplate();
 		lst.topInBBox=topInBBox;
 		lst.leftInBBox=leftInBBox;
