@@ -5,6 +5,7 @@ import com.mitabex.math.prob.KLDistUtl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class LSTemplate {
@@ -125,11 +126,11 @@ public class LSTemplate {
 		line += str;
 		for(int i=0;i<lst.activeBasis.size();i++){
 			ActiveBase ab = lst.activeBasis.get(i);
-			str = String.format("%d,%d,%d,%.4f,%.4f,%.4f", 
+			str = String.format(Locale.ROOT, "%d,%d,%d,%.4f,%.4f,%.4f", 
 					ab.xInBBox, ab.yInBBox, ab.ori, ab.Mm, ab.Mm1, ab.gain);
 			if ( cellHoG ){
 				for(int j=0;j<lst.hogs[i].length;j++){
-					str += String.format(",%.4f", lst.hogs[i][j]);
+					str += String.format(Locale.ROOT, ",%.4f", lst.hogs[i][j]);
 				}
 			}
 			str += ",";
@@ -138,7 +139,7 @@ public class LSTemplate {
 		
 		if ( this.globalHoG != null ){
 			for(int i=0;i<this.globalHoG.length;i++){
-				line += String.format("%.4f,", this.globalHoG[i]);
+				line += String.format(Locale.ROOT, "%.4f,", this.globalHoG[i]);
 			}
 		}else{
 			return line;
@@ -279,8 +280,8 @@ public class LSTemplate {
 	}
 	
 	public double scoreByCellHoGs(int top, int left, double[][][] maxPooled, short[][] simImage){
-		int sx = maxPooled[0].length;
-		int sy = maxPooled[0][0].length;
+		int sx = maxPooled[0][0].length;
+		int sy = maxPooled[0].length;
 		
 		if ( this.rightInImg + left < sx 
 		     && this.bottomInImg + top < sy 
@@ -325,8 +326,8 @@ public class LSTemplate {
 	}
 	
 	public double scoreByGlobalHoG(int top, int left, double[][][] maxPooled, short[][] simImage){
-		int sx = maxPooled[0].length;
-		int sy = maxPooled[0][0].length;
+		int sx = maxPooled[0][0].length;
+		int sy = maxPooled[0].length;
 		
 		if ( this.rightInImg + left < sx 
 		     && this.bottomInImg + top < sy 
@@ -334,7 +335,7 @@ public class LSTemplate {
 		     && left >= 0){
 			double score = 0f;
 			double[] hog = HoGOperator.calBlockHoG( 
-					this.topInBBox, this.leftInBBox, this.bottomInBBox, this.rightInBBox,
+					top+this.topInBBox, left+this.leftInBBox, top+this.bottomInBBox, left+this.rightInBBox,
 					this.cellHoGLength, simImage );
 			
 			score += HoGOperator.product(this.globalHoG, hog);
