@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -139,7 +140,7 @@ public class LSTemplates {
 			}			
 		}
 		
-		for(int i=0;i<num;i++){
+		for(int i=0;i<num && sum != 0;i++){
 			for(int j=0;j<hogLength;j++){
 				lst.hogs[i][j] /= sum;				
 			}
@@ -239,16 +240,16 @@ public class LSTemplates {
 		while ( it.hasNext() ){
 			ActiveBase ab = it.next();
 			
-			str = String.format("%d,%d,%d,%.4f,%.4f,%.4f", 
+			str = String.format(Locale.ROOT, "%d,%d,%d,%.4f,%.4f,%.4f", 
 					ab.xInBBox, ab.yInBBox, ab.ori, ab.Mm, ab.Mm1, ab.gain);
 			
 			if ( lst.hogs == null ){
 				for(int i=0;i<9;i++){
-					str += String.format(",%.4f", 0.0f);
+					str += String.format(Locale.ROOT, ",%.4f", 0.0f);
 				}
 			}else{
 				for(int i=0;i<lst.hogs[idx].length;i++){
-					str += String.format(",%.4f", lst.hogs[idx][i]);
+					str += String.format(Locale.ROOT, ",%.4f", lst.hogs[idx][i]);
 				}
 			}
 			
