@@ -274,7 +274,7 @@ public class LSTemplate {
 	}
 
 	public double[] getGlobalHoGFeature(int top, int left, MaxPooledImages mpis){
-		double[] hog = HoGOperator.calSoftHoG(16, 16, 8, 16, 8, 9, mpis.getUnfilteredImage(0));
+		double[] hog = HoGOperator.calSoftHoG(top + 16, left + 16, 8, 16, 8, 9, mpis.getUnfilteredImage(0));
 		
 		return hog;
 	}

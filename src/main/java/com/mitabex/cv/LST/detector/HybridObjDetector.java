@@ -169,8 +169,8 @@ public class HybridObjDetector {
 		int totalDim = 0;
 		for (int i = 0; i < lsts.getLSTSize(); i++) {
 			LSTemplate lst = lsts.getLST(i);
-			scoreVec[i] = lst.getGlobalHoGFeature(lst.getTopInImg(),
-					lst.getLeftInImg(), maxPooled);
+			scoreVec[i] = lst.getGlobalHoGFeature(row + lst.getTopInImg(),
+					col + lst.getLeftInImg(), maxPooled);
 			if (scoreVec != null)
 				totalDim += scoreVec[i].length;
 		}
@@ -193,7 +193,8 @@ public class HybridObjDetector {
 	}
 
 	/**
-	 * loads a gray image and pads it to 160x96 when it has fewer than 160 rows
+	 * loads a gray image and pads it to 160 rows and at least 96 columns when
+	 * it has fewer than 160 rows
 	 */
 	public void loadImage(String imageName) throws IOException {
 		MyImage image = new MyImage();
@@ -205,11 +206,11 @@ public class HybridObjDetector {
 		else
 			toPad = false;
 		if (toPad) {
-			short[][] paddedImage = new short[160][96];
+			short[][] paddedImage = new short[160][Math.max(96, image.getCols())];
 			int rows = image.getRows();
 			int cols = image.getCols();
 			int marginRows = (160 - rows) / 2;
-			int marginCols = (96 - cols) / 2;
+			int marginCols = Math.max(0, (96 - cols) / 2);
 			for (int i = marginRows; i < marginRows + rows; i++) {
 				for (int j = marginCols; j < marginCols + cols; j++) {
 					paddedImage[i][j] = imageOriginal[i - marginRows][j
