@@ -114,12 +114,18 @@ public class FileUtil
     	try
     	{
     		OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));    		
-    		out.write(bytes, off, len);
-    		out.close();
+    		try
+    		{
+    			out.write(bytes, off, len);
+    		}
+    		finally
+    		{
+    			out.close();
+    		}
     	} 
     	catch (IOException e)
     	{
-    		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     }
     
@@ -171,12 +177,18 @@ public class FileUtil
     	try
     	{
     		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));    		
-    		out.write(bytes, off, len);
-    		out.close();
+    		try
+    		{
+    			out.write(bytes, off, len);
+    		}
+    		finally
+    		{
+    			out.close();
+    		}
     	} 
     	catch (IOException e)
     	{
-    		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     }
     
@@ -307,6 +319,8 @@ public class FileUtil
             else
             {
             	byte data[] = BYTE_BUFFERS.get();
+            	File parentDir = targetFile.getParentFile();
+            	if(parentDir != null) parentDir.mkdirs();
                 // write the files to the disk
                 FileOutputStream fos = new FileOutputStream(targetFile);
                 dest = new BufferedOutputStream(fos, data.length);
