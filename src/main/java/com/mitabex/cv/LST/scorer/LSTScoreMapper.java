@@ -72,14 +72,15 @@ public class LSTScoreMapper extends
 				try {
 					context.write(new IntWritable(lst.getLSTID()), imscore);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			}
 		        
 		
 			}
 			catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 			}	
 		}
 	}
