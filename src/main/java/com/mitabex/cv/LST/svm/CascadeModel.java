@@ -7,6 +7,7 @@ import com.mitabex.cv.utility.FileUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -74,17 +75,17 @@ public class CascadeModel {
 		String line=null;
 		for (int i=0; i<this.cascadedSVMs.size(); i++){
 			BoostedSVMs stageModel=cascadedSVMs.get(i);
-			line=String.format("%d,%.4f", stageModel.bestModels.size(), 
+			line=String.format(Locale.ROOT, "%d,%.4f", stageModel.bestModels.size(), 
 					stageModel.boostedThreshold);
 			lines.add(line);
 			
 			for (int j=0; j<stageModel.bestModels.size(); j++){
 				SVMModel model=stageModel.bestModels.get(j);
 				
-				line=String.format("%d,%.4f,%.4f,%d", model.modelID, model.weight,
+				line=String.format(Locale.ROOT, "%d,%.4f,%.4f,%d", model.modelID, model.weight,
 						model.bestThreshold, model.w.length);
 				for (int k=0; k<model.w.length; k++){
-					line+=String.format(",%.4f", model.w[k]);
+					line+=String.format(Locale.ROOT, ",%.4f", model.w[k]);
 				}
 				
 				lines.add(line);
