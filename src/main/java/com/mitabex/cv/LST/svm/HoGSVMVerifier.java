@@ -415,7 +415,8 @@ public class HoGSVMVerifier
 			decVals[samPos] = model.predictVal(x);
 			if(label != 1)
 			{
-				errors += weights[samPos];
+				if(weights != null)
+					errors += weights[samPos];
 				missed++;
 			}
 			samPos++;
@@ -437,7 +438,8 @@ public class HoGSVMVerifier
 			decVals[samPos] = model.predictVal(x);
 			if(label != -1)
 			{
-				errors += weights[samPos];
+				if(weights != null)
+					errors += weights[samPos];
 				missed++;
 			}
 			samPos++;
@@ -617,6 +619,7 @@ public class HoGSVMVerifier
 					System.out.printf("%.4f,", value.w[i]);
 				}
 				models.add(value);
+				value = new SVMModel();
 			}
 			LSTemplates lsts = new LSTemplates();
 			lsts.loadLinedLSTs("/Users/exampleuser/lsts_hogged_200_5.data");
