@@ -96,6 +96,7 @@ public class ImParserGaborImpl implements ImParser {
 					}
 				}
 				avg+=sum/(rows*cols);
+				sum=0;
 			}
 			avg=avg/STRUC_ORIENS;
 			for(int j=0;j<STRUC_ORIENS; j++)
