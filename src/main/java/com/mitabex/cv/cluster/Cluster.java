@@ -141,6 +141,7 @@ public class Cluster {
 	public void splitCluster(int subClusters, double convergeDist, int maxIters){
 		int iters = 0;
 	    ArrayList<Point> centroids = selectRandomExamplars(subClusters, MIN_DIST);
+	    if (centroids == null){ return; }
 		//initialize sub clusters
 		for (int i = 0; i < subClusters; i++){
 			Cluster cluster = new Cluster(dim);
@@ -155,7 +156,8 @@ public class Cluster {
 				return;
 			}else{
 				centroids = getSubClusterCentroids();
-				clearSubClusters();
+				if (iters < maxIters)
+					clearSubClusters();
 			}
 			
 		}
@@ -164,6 +166,7 @@ public class Cluster {
 	}
 	public void splitCluster(int subClusters, double convergeDist){
 		ArrayList<Point> centroids = selectRandomExamplars(subClusters, MIN_DIST);
+		if (centroids == null){ return; }
 		//initialize sub clusters
 		for (int i = 0; i < subClusters; i++){
 			Cluster cluster = new Cluster(dim);
