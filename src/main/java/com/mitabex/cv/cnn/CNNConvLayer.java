@@ -53,9 +53,7 @@ public class CNNConvLayer extends CNNLayer{
 					}
 					sum += kernal.bias;
 					convMap.outputValues[row][col] = Math.tanh(sum);
-					convMap.diffOfSigmoid[row][col] = Math.exp(-1.0 * sum) / (
-													(1.0 + Math.exp(-1.0 * sum)) *
-													(1.0 + Math.exp(-1.0 * sum)));
+					convMap.diffOfSigmoid[row][col] = 1.0 - convMap.outputValues[row][col] * convMap.outputValues[row][col];
 				}
 			}
 		}
@@ -147,8 +145,8 @@ public class CNNConvLayer extends CNNLayer{
 								int affectedRow = row - k;
 								int affectedCol = col - l;
 								//check the affect range
-								if (affectedRow >= 0 && affectedRow + kernal.halfHeight * 2 + 1 < prevLayerFeaMap.getRows()
-								 && affectedCol >= 0 && affectedCol + kernal.halfWidth * 2 + 1 < prevLayerFeaMap.getCols()){
+								if (affectedRow >= 0 && affectedRow + kernal.halfHeight * 2 + 1 <= prevLayerFeaMap.getRows()
+								 && affectedCol >= 0 && affectedCol + kernal.halfWidth * 2 + 1 <= prevLayerFeaMap.getCols()){
 									double scale = kernal.filter[i][k][l];
 									partialSum += scale * prevLayerFeaMap.diffOfSigmoid[row][col] * 
 											affectedFeaMap.partialDiff[affectedRow][affectedCol];
