@@ -16,6 +16,7 @@ public class RankingHashTester {
     public static String toString(int[] val) {
         String ret = new String();
         for (int i = 0; i < val.length; i++) {
+            if (i > 0) ret += ",";
             ret += Integer.toString(val[i]);
         }
 
