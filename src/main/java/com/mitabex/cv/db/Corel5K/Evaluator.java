@@ -91,7 +91,7 @@ public class Evaluator {
 		
 		for(String itemInSet:set){
 			
-			if(itemInSet.contains(item)){
+			if(itemInSet.equals(item)){
 				return true;
 			}
 		}
