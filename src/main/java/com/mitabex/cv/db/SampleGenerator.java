@@ -66,7 +66,7 @@ public class SampleGenerator {
 
 			int shiftX = (int)(Math.random()*25);
 			int shiftY = (int)(Math.random()*25);
-			at.setToTranslation(shiftX, shiftY);
+			at.translate(shiftX, shiftY);
 			
 			AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
 			BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
