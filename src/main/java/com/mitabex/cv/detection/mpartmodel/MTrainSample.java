@@ -137,7 +137,7 @@ public class MTrainSample {
 		int rightInMap = xInMap + part.rightCells - 1 + this.leftInFeaMap;
 		// 判断部件是否越界
 		if (yInMap < part.topCells ||yInMap > getFeaMapRows()-part.bottomCells
-				|| xInMap < part.leftCells || xInMap > getFeaMapCols()) {
+				|| xInMap < part.leftCells || xInMap > getFeaMapCols()-part.rightCells) {
 			System.out.println("illegel detection window");
 			return null;
 		}
