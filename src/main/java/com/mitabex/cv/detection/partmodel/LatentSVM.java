@@ -105,7 +105,7 @@ public class LatentSVM {
 	}
 
 	public void initPartFilter() throws IOException {
-		for(int i = 0; i < 4; i++){
+		for(int i = 0; i < objModel.partNum; i++){
 			
 			Part part = objModel.getPart(i);
 			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells + part.rightCells)*9;
@@ -211,7 +211,7 @@ public class LatentSVM {
 	public double placeObjParts(FeatureMapExt feaMap){
 		System.out.printf("%s", feaMap.fileName);
 		double sum = 0;
-		for(int i = 0; i < 4; i++){
+		for(int i = 0; i < objModel.partNum; i++){
 			Part part = objModel.getPart(i);
 			sum += placePart(part, feaMap);
 		}
