@@ -57,6 +57,7 @@ public class LatentSVM2 {
 	}
 	public LatentSVM2(ModelMetaData meta, ArrayList<FeatureMapExt> posMaps,ArrayList<FeatureMapExt> negMaps){
 		this.objModel = new ObjectModel(meta);
+		this.meta = meta;
 		posMapsForLearning = posMaps;
 		negMapsForLearning = negMaps;
 	}
@@ -116,7 +117,7 @@ public class LatentSVM2 {
 	}
 	
 	public void initPartFilter() throws IOException{
-		for(int i=0;i<4;i++){
+		for(int i=0;i<objModel.partNum;i++){
 			Part part = objModel.getPart(i);
 			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells+part.rightCells)*9 ;
 			double[] filter = new double[feaDim];
@@ -157,7 +158,7 @@ public class LatentSVM2 {
 	public void initTrainingSet2(int posNum,int negNum){
 		for(int i=0;i<posNum;i++){
 			FeatureMapExt feaMap = this.negMapsForLearning.get(i);
-			TrainSample negSample = new TrainSample(feaMap,0,feaMap.getFeaMapRows(),0,feaMap.getFeaMapCols(),this.meta);
+			TrainSample negSample = new TrainSample(feaMap,0,feaMap.getFeaMapRows()-1,0,feaMap.getFeaMapCols()-1,this.meta);
 			negSample.isPositive = false;
 			negSample.anchorXInWin = feaMap.getFeaMapCols()/2;
 			negSample.anchorYInWin = feaMap.getFeaMapRows()/2;
@@ -225,7 +226,7 @@ public class LatentSVM2 {
 	public double placeObjParts(TrainSample detWindow){
 		
 		double sum = 0;
-		for(int i=0;i<4;i++){
+		for(int i=0;i<objModel.partNum;i++){
 			Part part = objModel.getPart(i);
 			double score = placePart(part,detWindow);
 			sum+=score;
