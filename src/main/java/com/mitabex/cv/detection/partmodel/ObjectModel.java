@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class ObjectModel {
@@ -79,18 +80,18 @@ public class ObjectModel {
       Part part = this.parts.get(i);
       line += String.format("%d,%d",part.toAnchorXInImg,part.toAnchorYInImg);
       for (int j = 0 ; j < part.feaFilter.length;j++){
-        line += String.format(",%.20f", part.feaFilter[j]);
+        line += String.format(Locale.ROOT, ",%.20f", part.feaFilter[j]);
       }
       for (int j = 0 ; j < part.deformFilter.length;j++){
-        line += String.format(",%.20f",part.deformFilter[j]);
+        line += String.format(Locale.ROOT, ",%.20f",part.deformFilter[j]);
       }
       line += "\n";
     }
     for (int i = 0 ; i < this.rootFilter.length;i++){
-      line += String.format(",%.20f", this.rootFilter[i]);
+      line += String.format(Locale.ROOT, ",%.20f", this.rootFilter[i]);
     }
     line += "\n";
-    line += String.format("%.20f", this.bias);
+    line += String.format(Locale.ROOT, "%.20f", this.bias);
     System.out.println(line);
     bw.write(line);
     bw.close();
