@@ -75,7 +75,7 @@ public class TrainSample {
     int bottomInMap = yInMap+ part.bottomCells-1+topRow;
     int leftInMap = xInMap - part.leftCells+leftCol;
     int rightInMap = xInMap+part.rightCells-1+leftCol;
-    if (yInMap < part.topCells || yInMap > getFeaMapRows() - part.bottomCells || xInMap < part.leftCells || xInMap > getFeaMapCols() ){
+    if (yInMap < part.topCells || yInMap > getFeaMapRows() - part.bottomCells || xInMap < part.leftCells || xInMap > getFeaMapCols() - part.rightCells ){
       System.out.println("illegel detection window");
       return null;
     }
