@@ -59,7 +59,7 @@ public class TrainingDB {
             posMaps.add(feaMap);
 
             TrainSample window = new TrainSample(feaMap, 0, feaMap.getFeaMapRows() - 1,
-                    0, feaMap.getFeaMapCols(), meta);
+                    0, feaMap.getFeaMapCols() - 1, meta);
             window.isPositive = true;
             window.feaMap = feaMap;
             samples.add(window);
