@@ -447,7 +447,6 @@ public class MSERExtractor {
 								//set  curRegion not valid 
 								childExtreme.valid = false;
 								curRegion=neiRootRegion;
-								neiRootRegion.pixels.add(pixExt);
 								updateRoot();
 							}
 						}
