@@ -126,7 +126,8 @@ public class Filter {
 				for (int k = 0; k < rows; k++) {
 					for (int l = 0; l < cols; l++) {
 						responseReal += maskReal[k][l] * paddedIm[i + k][j + l];
-						responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
+						if (this.maskImage != null)
+							responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
 					}
 				}
 				outputIm[i][j] = (short) Math.sqrt(responseReal * responseReal + responseImage * responseImage);
@@ -181,7 +182,8 @@ public class Filter {
 				for (int k = 0; k < rows; k++) {
 					for (int l = 0; l < cols; l++) {
 						responseReal += maskReal[k][l] * paddedIm[i + k][j + l];
-						responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
+						if (this.maskImage != null)
+							responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
 
 					}
 				}
@@ -278,7 +280,8 @@ public class Filter {
 				for (int k = 0; k < rows; k++) {
 					for (int l = 0; l < cols; l++) {
 						responseReal += maskReal[k][l] * paddedIm[i + k][j + l];
-						responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
+						if (this.maskImage != null)
+							responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
 
 					}
 				}
@@ -317,11 +320,12 @@ public class Filter {
 				for (int k = 0; k < rows; k++) {
 					for (int l = 0; l < cols; l++) {
 						responseReal += maskReal[k][l] * paddedIm[i + k][j + l];
-						responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
+						if (this.maskImage != null)
+							responseImage += maskImage[k][l] * paddedIm[i + k][j + l];
 
 					}
 				}
-				outputIm[i][j] = (short) Math.sqrt(responseReal * responseReal + responseImage * responseImage);
+				outputIm[i][j] = Math.sqrt(responseReal * responseReal + responseImage * responseImage);
 			}
 		}
 
