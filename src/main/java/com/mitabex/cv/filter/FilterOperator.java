@@ -137,13 +137,13 @@ public class FilterOperator {
 			return filters[scaleIndex][oriIndex].harfSize();
 		}
 
-		// Squashes the first-scale responses of 16 orientations with a scaled sigmoid
+		// Squashes the first-scale responses of all orientations with a scaled sigmoid
 		public void transform(final int image) {
 			int sx = filteredImages.filteredEnergy[image][0][0][0].length;
 			int sy = filteredImages.filteredEnergy[image][0][0].length;
 			for (int x = 0; x < sx; x++) {
 				for (int y = 0; y < sy; y++) {
-					for (int ind = 0; ind < 16; ind++) {
+					for (int ind = 0; ind < oris; ind++) {
 						double val = filteredImages.filteredEnergy[image][0][ind][y][x];
 						filteredImages.filteredEnergy[image][0][ind][y][x] = 6 * (2 / (1 + Math
 								.exp(-2 * val / 6)) - 1);
