@@ -43,9 +43,10 @@ public class FPursuiter {
 	
 	public void calRefDistribution(Pursuitable fea){
 		double binSize = (upBoundResp - lowBoundResp)/probIntervals;
+		java.util.Arrays.fill(this.refProb, 0);
 		for (FeatureMap im: refData){
 			double score = fea.score(im);
-			int binNum = (int)Math.min((score - lowBoundResp)/binSize, probIntervals-1);
+			int binNum = (int)Math.max(0, Math.min((score - lowBoundResp)/binSize, probIntervals-1));
 			this.refProb[binNum] += 1;
 		}
 		for (int i=0; i<probIntervals; i++){
@@ -93,9 +94,9 @@ public class FPursuiter {
 				param.lam = lam[i];
 				param.lz = lz[i];
 				break;
-			}else if ((avgResp > upBound) && (i == lamIntervals-1)){
-				param.lam = lam[i];
-				param.lz = lz[i];
+			}else if ((avgResp > upBound) && (i + 2 >= lamIntervals)){
+				param.lam = lam[lamIntervals-1];
+				param.lz = lz[lamIntervals-1];
 				break;
 			}	
 		}
