@@ -173,7 +173,7 @@ public class ParamEstimator {
 	public Param estimate(double avgResp) {
 		Param param = new Param();
 
-		for (int i = 0; i < lamIntervals; i = i + 2) {
+		for (int i = 0; i < lamIntervals; i = i + 1) {
 			double lowBound = respExps[i];
 			double upBound = 0;
 			if (i < lamIntervals - 1)
