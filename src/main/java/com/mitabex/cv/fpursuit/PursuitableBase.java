@@ -126,7 +126,7 @@ public class PursuitableBase {
 		for(FeatureMap im:refData){
 			double score = this.score(im);
 			//将score转入到一个bin中
-			int binNum = (int)Math.min((score-lowBoundResp)/binSize,probIntervals-1);
+			int binNum = (int)Math.max(0,Math.min((score-lowBoundResp)/binSize,probIntervals-1));
 			refProb[binNum]+=1;
 		}		
 		
@@ -239,7 +239,7 @@ public class PursuitableBase {
 	public Param estimate(double avgResp){
 		Param param = new Param();
 		//利用平均响应在期望值表中定位,得到对应的lamda和lz.
-        for(int i=0;i<lamIntervals;i++,i++){
+        for(int i=0;i<lamIntervals;i++){
             double lowBound = exps[i];
             double upBound = 0;
             if(i<lamIntervals-1){
