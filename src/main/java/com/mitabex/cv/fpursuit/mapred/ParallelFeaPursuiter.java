@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -158,7 +159,7 @@ public class ParallelFeaPursuiter {
 			for (int i = 0; i < selectedFeatures.size() ;i++)
 			{
 				SelectedFeature selectedFeature = selectedFeatures.get(i);
-				String record = String.format("%d,%.4f,%.4f,%.4f\n",
+				String record = String.format(Locale.ROOT, "%d,%.4f,%.4f,%.4f\n",
 						selectedFeature.feaID,selectedFeature.gain,selectedFeature.lam,selectedFeature.lz);
 				bw.write(record);
 			}
@@ -188,7 +189,10 @@ public class ParallelFeaPursuiter {
 	{
 		System.out.println("new rounds");
 		classifierLearing();
+		int selected = selectedFeatures.size();
 		selectBestClassifier();	
+		if (selectedFeatures.size() == selected)
+			return;
 		updateWeights();
 		saveWeights();
 		saveFinalClassifier();
@@ -276,7 +280,8 @@ public class ParallelFeaPursuiter {
 			{
 				IntWritable  key = new IntWritable();
 				Text value = new Text();
-				reader.next(key, value);
+				if (!reader.next(key, value))
+					break;
 				SelectedFeature selectedFeature = parseSelectedFeature(value.toString());
 				if (isFeaSelected(selectedFeature.feaID)== true)
 					continue;
@@ -309,9 +314,9 @@ public class ParallelFeaPursuiter {
 			{
 				String elem = null;
 				if (i != weights.length -1)
-					elem = String.format("%e,", weights[i]);
+					elem = String.format(Locale.ROOT, "%e,", weights[i]);
 				else
-					elem = String.format("%e",weights[i]);
+					elem = String.format(Locale.ROOT, "%e",weights[i]);
 				bw.write(elem);
 			}
 			bw.close();
