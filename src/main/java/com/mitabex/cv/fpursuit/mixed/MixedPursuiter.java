@@ -135,8 +135,10 @@ public class MixedPursuiter {
         DirVistor.listImgFiles(dirName, fileNames);
         for (String fileName : fileNames) {
             MyImage image = new MyImage();
-            image.loadFromFile(new File(fileName));
-            refData.add(image.getColorLattice());
+            boolean suc = image.loadFromFile(new File(fileName));
+            if (suc) {
+                refData.add(image.getColorLattice());
+            }
         }
     }
     
