@@ -5,6 +5,8 @@ import com.mitabex.cv.fpursuit.FeatureMap;
 import com.mitabex.cv.fpursuit.PursuitableBase;
 import com.mitabex.cv.utility.DistUtl;
 
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class PursuitablePatchFea extends PursuitableBase implements Comparable<PursuitablePatchFea> {
@@ -66,6 +68,9 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 					data.content);
 			score = DistUtl.L2Dist(this.hog, hog);
 			PatchRespTable.put(getPatchID(), data.getImageID(), score);
+		}
+		if (data.imageID >= this.scores.length) {
+			this.scores = Arrays.copyOf(this.scores, Math.max(data.imageID + 1, this.scores.length * 2));
 		}
 		this.scores[data.imageID] = score;
 		return score;
@@ -197,12 +202,12 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 		String line = new String();
 
 		line = line
-				+ String.format("%d,%.4f,%.4f,%d,%d,%d,%d,%d,%d", new Object[] { Integer.valueOf(patch.feaID),
+				+ String.format(Locale.ROOT, "%d,%.4f,%.4f,%d,%d,%d,%d,%d,%d", new Object[] { Integer.valueOf(patch.feaID),
 						Double.valueOf(patch.lam), Double.valueOf(patch.lz), Integer.valueOf(patch.top),
 						Integer.valueOf(patch.left), Integer.valueOf(patch.rowCells), Integer.valueOf(patch.colCells),
 						Integer.valueOf(patch.cellSize), Integer.valueOf(patch.hog.length) });
 		for (int j = 0; j < patch.hog.length; j++) {
-			line = line + String.format(",%.4f", new Object[] { Double.valueOf(patch.hog[j]) });
+			line = line + String.format(Locale.ROOT, ",%.4f", new Object[] { Double.valueOf(patch.hog[j]) });
 		}
 		line = line + String.format(",%d,%d", new Object[] { Integer.valueOf(patch.content[0].length),
 				Integer.valueOf(patch.content[0][0].length) });
@@ -214,7 +219,7 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 			}
 		}
 
-		line = line + String.format(",%.4f,%.4f", new Object[] { Double.valueOf(patch.getLam()),
+		line = line + String.format(Locale.ROOT, ",%.4f,%.4f", new Object[] { Double.valueOf(patch.getLam()),
 				Double.valueOf(patch.getLz()) });
 
 		line = line + String.format(",%d", new Object[] { Integer.valueOf(patch.getLams().length) });
@@ -222,7 +227,7 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 		double[] lzs = patch.getLzs();
 		double[] exps = patch.getExps();
 		for (int j = 0; j < lams.length; j++) {
-			line = line + String.format(",%.4f,%.4f,%.4f", new Object[] { Double.valueOf(lams[j]),
+			line = line + String.format(Locale.ROOT, ",%.4f,%.4f,%.4f", new Object[] { Double.valueOf(lams[j]),
 					Double.valueOf(lzs[j]), Double.valueOf(exps[j]) });
 		}
 
