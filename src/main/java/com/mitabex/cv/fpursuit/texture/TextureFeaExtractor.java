@@ -10,6 +10,7 @@ import com.midadex.isimilar.feature.ImGistFeature;
 import com.midadex.isimilar.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +21,17 @@ public class TextureFeaExtractor extends PursuitableExtractor
 	public ArrayList<PursuitableBase> extractFeas(short[][][] image)
 	{//the image is written to a temp file so the gist extractor can read it back
 		ArrayList<PursuitableBase> textFeas=new ArrayList<PursuitableBase>();
-		String tempFileName="/Users/someuser/temp.jpg";
+		File tempFile;
+		try {
+			tempFile=File.createTempFile("texture", ".jpg");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		String tempFileName=tempFile.getAbsolutePath();
 		MyImage.writeImage(image, tempFileName);
 		GistFeaExtractor extractor=new GistFeaExtractor();
 		List<ImFeature> feas=extractor.extract(new Image(FileUtil.fileToBytes(new File(tempFileName))));
+		tempFile.delete();
 		ImGistFeature fea=(ImGistFeature)feas.get(0);
 		short[] gistFea=fea.getGistFea();
 		double[] gistD=new double[gistFea.length];
