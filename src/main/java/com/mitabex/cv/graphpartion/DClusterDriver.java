@@ -201,8 +201,8 @@ public class DClusterDriver
 			for (Iterator<Integer> it=cluster.posSamples.iterator();it.hasNext();)
 			{
 				int sample=it.next();
-				double maxValue=-65535.0;
-				int bestCluster=0;
+				double maxValue=cluster.predictValue(sample);
+				int bestCluster=i;
 				for (int j=0;j<clusters.size();j++)
 				{
 					if(i==j)
