@@ -105,6 +105,8 @@ public class ParticleProbEstimator extends ProbEstimator
 
 	private void paramEstimate(SGraph graph)
 	{
+		if (graph.getAttachedObjs().size() == 0)
+			return;
 		for (final GraphNode node : graph.getNodes())
 		{
 			double sum = 0;
