@@ -148,12 +148,11 @@ public class PatchesPartitioner
 				int pos = 0;
 				while (true)
 				{
-					if (pos == i)
+					SortItem item = corrs.get(pos++);
+					if (item.index == i)
 					{
-						pos++;
 						continue;
 					}
-					SortItem item = corrs.get(pos++);
 					GraphNode node2 = arrayList.get(item.index);
 					if (node.getNeiSize() >= 15)
 					{
