@@ -185,8 +185,8 @@ public class ImageFormater {
             short[][][] content = image.getColorLattice();
             int inputWidth = image.getCols();
             int inputHeight = image.getRows();
-            int verSteps = (inputHeight - height) / verStep - 1;
-            int horSteps = (inputWidth - width) / horStep - 1;
+            int verSteps = Math.floorDiv(inputHeight - height, verStep) + 1;
+            int horSteps = Math.floorDiv(inputWidth - width, horStep) + 1;
             
             for(int rowPatch = 0; rowPatch < verSteps; rowPatch ++ )
                 for(int colPatch = 0; colPatch < horSteps; colPatch ++ ){
