@@ -4,6 +4,7 @@ import com.mitabex.cv.utility.FileUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -34,7 +35,7 @@ public class C4BlockParticles {
 					particle.clusterSize, 
 					particle.centroid.length);
 			for(int j = 0; j < particle.centroid.length; j++){
-				line += String.format(",%.4f", particle.centroid[j]);
+				line += String.format(Locale.ROOT, ",%.4f", particle.centroid[j]);
 			}
 			lines.add(line);
 		}
