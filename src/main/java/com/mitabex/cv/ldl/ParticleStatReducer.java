@@ -14,9 +14,10 @@ public class ParticleStatReducer extends Reducer<FloatWritable, Text, IntWritabl
 			try {
 				context.write(new IntWritable(1), result);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}
