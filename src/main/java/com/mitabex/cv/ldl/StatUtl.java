@@ -88,6 +88,8 @@ public class StatUtl {
 		
 		ArrayList<Double> pos = new ArrayList<Double>();
 		ArrayList<Double> neg = new ArrayList<Double>();
+		this.maxFeaValue = -65535.0;
+		this.minFeaValue = 65535.0;
 		if(tokenizer.hasMoreTokens())
 			this.feaID = Integer.parseInt(tokenizer.nextToken());
 		while(tokenizer.hasMoreTokens()){
