@@ -62,11 +62,12 @@ public class ScoreMapper extends Mapper<LongWritable, SampleImage, IntWritable, 
 					try {
 						context.write(new IntWritable(patch.getPatchID()), imscore);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new RuntimeException(e);
 					}
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 		} else {
