@@ -123,10 +123,11 @@ public class BoWMapper extends Mapper<LongWritable, SampleImage, IntWritable, Im
                     context.write(new IntWritable(i), imscore);
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
