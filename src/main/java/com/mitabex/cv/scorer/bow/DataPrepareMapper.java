@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -49,7 +50,7 @@ public class DataPrepareMapper extends Mapper<LongWritable, Text, LongWritable, 
         output = new StringBuilder(output).append(String.format("%d", feaID)).toString();
         
         for(int i = 0 ; i < posData.length ; i++) {
-        	output = new StringBuilder(output).append(String.format(",1,%.4f", posData[i])).toString();
+        	output = new StringBuilder(output).append(String.format(Locale.ROOT, ",1,%.4f", posData[i])).toString();
         }
         
         String negPart = value.toString();
@@ -62,10 +63,11 @@ public class DataPrepareMapper extends Mapper<LongWritable, Text, LongWritable, 
             context.write(new LongWritable(feaID), new Text(output));
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
     
@@ -111,8 +113,11 @@ public class DataPrepareMapper extends Mapper<LongWritable, Text, LongWritable, 
 
         FSDataInputStream input = hdfs.open(filePath);
         
-        loadPosIDs(input);
+        boolean loaded = loadPosIDs(input);
        
         input.close();
+        if (!loaded) {
+            throw new IOException("Failed to read positive sample IDs from " + idFile);
+        }
     }
 }
