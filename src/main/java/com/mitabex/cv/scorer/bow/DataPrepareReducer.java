@@ -17,10 +17,11 @@ public class DataPrepareReducer extends Reducer<LongWritable, Text, NullWritable
                 context.write(NullWritable.get(), result);
             }
             catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }                       
         }
     }
