@@ -72,12 +72,13 @@ public class GeneralBoWMapper extends Mapper<LongWritable, SampleImage, IntWrita
         if (imContent != null) {
             Configurations.map_red_temp_dir = System.getProperty("java.io.tmpdir");
      
-            FileUtility.bytesToFile(imContent, 0, imContent.length, new File("/Users/sampleuser/temp.jpg"));
+            File tempFile = new File(System.getProperty("java.io.tmpdir"), "temp_" + context.getTaskAttemptID() + ".jpg");
+            FileUtility.bytesToFile(imContent, 0, imContent.length, tempFile);
  
             HybridFeaExtractor extractor = new HybridFeaExtractor();
             MyImage image = new MyImage();
             try {
-				image.loadFromFile(new File("/Users/sampleuser/temp.jpg"));
+				image.loadFromFile(tempFile);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -118,10 +119,11 @@ public class GeneralBoWMapper extends Mapper<LongWritable, SampleImage, IntWrita
                     context.write(new IntWritable(i), imscore);
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
