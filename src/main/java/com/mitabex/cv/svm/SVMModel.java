@@ -142,7 +142,7 @@ public class SVMModel extends svm_model implements Writable
 	
 	public double firstValue( double[] x)
 	{
-		if (param.svm_type == 0)
+		if (param.svm_type == 0 && param.kernel_type == svm_parameter.LINEAR)
 		{
 			double sum = 0;
 			for (int i = 0; i < x.length; i++)
@@ -175,7 +175,7 @@ public class SVMModel extends svm_model implements Writable
 
 	public double predictVal(double[] x)
 	{
-		if (param.svm_type == 0)
+		if (param.svm_type == 0 && param.kernel_type == svm_parameter.LINEAR)
 		{
 			double sum = 0;
 			for (int i = 0; i < x.length; i++)
@@ -199,7 +199,7 @@ public class SVMModel extends svm_model implements Writable
 
 	public double predictVal(svm_node[] x)
 	{
-		if (param.svm_type == 0)
+		if (param.svm_type == 0 && param.kernel_type == svm_parameter.LINEAR)
 		{
 			double sum = 0;
 			for (int i = 0; i < x.length; i++)
