@@ -41,16 +41,16 @@ public class HoGMatchingTest {
 			srcIm.loadFromFile(new File(srcImName));
 			short[][][] srcContent=srcIm.getColorLattice();
 			int step=8;
-			int rows=srcContent.length;
-			int cols=srcContent[0].length;
+			int rows=srcContent[0].length;
+			int cols=srcContent[0][0].length;
 			int rowSteps=(rows-40-height)/step;
 			int colSteps=(cols-40-width)/step;
 			for(int i=0;i<rowSteps;i++)
 				for(int j=0;j<colSteps;j++){
-					double []hog2=TextureExtractor.getTextureFea(srcIm.getGrayLattice(), i*step+20,j*step+20+height,i*step+20,j*step+20+width);
+					double []hog2=TextureExtractor.getTextureFea(srcIm.getGrayLattice(), i*step+20,j*step+20,i*step+20+height,j*step+20+width);
 					double dist=DistUtl.L2Dist(hog1, hog2);
 					System.out.printf("\n%.4f,%d,%d,",dist,i*16,j*16);
-					writePatch(srcContent, i*step+20,j*step+20+height,i*step+20,j*step+20+width,dist,"/Users/jdoe/patchesHoG");
+					writePatch(srcContent, i*step+20,j*step+20,height,width,dist,"/Users/jdoe/patchesHoG");
 				}
 		}						
 	}
