@@ -138,7 +138,7 @@ public class FileUtility {
 				new BufferedWriter(new OutputStreamWriter(output));
 		
 		for(int i=0;i<numbers.length;i++){
-			writer.write(String.format("%.4f", numbers[i]));
+			writer.write(String.format(Locale.ROOT, "%.4f", numbers[i]));
 			if(i!=numbers.length-1)
 				writer.write(",");
 		}
@@ -264,11 +264,13 @@ public class FileUtility {
             OutputStream out =
                     new BufferedOutputStream(new FileOutputStream(fileName));
             
-            out.write(bytes, off, len);
-            
-            out.close();
+            try {
+                out.write(bytes, off, len);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 	}
 	
@@ -316,11 +318,13 @@ public class FileUtility {
 			OutputStream out =
 					new BufferedOutputStream(new FileOutputStream(file));
 			
-			out.write(bytes, off, len);
-			
-			out.close();
+			try {
+				out.write(bytes, off, len);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
@@ -458,7 +462,7 @@ public class FileUtility {
         	}
         	
             byte data[] = BYTE_BUFFERS.get();
-            
+            targetFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(targetFile);
             dest = new BufferedOutputStream(fos, data.length);
             
