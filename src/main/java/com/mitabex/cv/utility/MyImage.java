@@ -162,7 +162,9 @@ public class MyImage {
 	public boolean loadFromStream(InputStream input) throws IOException {
 
 		BufferedImage image = ImageIO.read(input);
-		if (image.isAlphaPremultiplied())
+		if (image == null)
+			return false;
+		if (image.getColorModel().hasAlpha())
 			hasAlphaChannel = true;
 		cols = image.getWidth();
 		rows = image.getHeight();
@@ -231,7 +233,10 @@ public class MyImage {
 			return false;
 		}
 
-		if (image.isAlphaPremultiplied())
+		if (image == null)
+			return false;
+
+		if (image.getColorModel().hasAlpha())
 			hasAlphaChannel = true;
 
 		cols = image.getWidth();
@@ -268,7 +273,7 @@ public class MyImage {
 		rows = image.getHeight();
 		int[] pixels = new int[cols * rows];
 		grayLattice = new short[rows][cols];
-		colorLattice = new short[rows][cols][3];
+		colorLattice = new short[3][rows][cols];
 		PixelGrabber pg = new PixelGrabber(image, 0, 0, cols, rows, pixels, 0, cols);
 		try {
 			pg.grabPixels();
@@ -281,9 +286,9 @@ public class MyImage {
 			// PixelGrabber. The implementation of ColorSpace might vary.
 			grayLattice[i / cols][i % cols] = (short) ((((pixel >> 16) & 0xff) * 0.212671)
 					+ (((pixel >> 8) & 0xff) * 0.71516) + (((pixel >> 0) & 0xff) * 0.072169));
-			colorLattice[i / cols][i % cols][0] = (short) ((pixel >> 16) & 0xff);
-			colorLattice[i / cols][i % cols][1] = (short) ((pixel >> 8) & 0xff);
-			colorLattice[i / cols][i % cols][2] = (short) ((pixel >> 0) & 0xff);
+			colorLattice[0][i / cols][i % cols] = (short) ((pixel >> 16) & 0xff);
+			colorLattice[1][i / cols][i % cols] = (short) ((pixel >> 8) & 0xff);
+			colorLattice[2][i / cols][i % cols] = (short) ((pixel >> 0) & 0xff);
 		}
 
 	}
