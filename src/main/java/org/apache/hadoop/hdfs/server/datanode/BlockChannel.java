@@ -63,7 +63,9 @@ public class BlockChannel {
     }
     try {
       blockChannel = new RandomAccessFile(blockFile, "r").getChannel();
-      metaChannel = new RandomAccessFile(metaFile, "r").getChannel();
+      if (metaFile.exists()) {
+        metaChannel = new RandomAccessFile(metaFile, "r").getChannel();
+      }
     } catch (IOException ioe) {
       if (blockChannel != null) {
         IOUtils.closeStream(blockChannel);
@@ -71,6 +73,7 @@ public class BlockChannel {
       if (metaChannel != null) {
         IOUtils.closeStream(metaChannel);
       }
+      throw ioe;
     }
     blockLength = dataset.getLength(block);
   }
