@@ -262,7 +262,7 @@ public class Cluster {
 			reader.close();
 			this.calCentroid();
 		} catch (IOException e) {
-
+			throw e;
 		}
 	}
 
