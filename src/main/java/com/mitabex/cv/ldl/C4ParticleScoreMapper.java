@@ -59,11 +59,12 @@ public class C4ParticleScoreMapper extends
 					try {
 						context.write(new IntWritable(particle.getParticleID()),imscore);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new RuntimeException(e);
 					}
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 

@@ -47,11 +47,12 @@ public class LDLScoreMapper extends Mapper<LongWritable, SampleImage, IntWritabl
 					try {
 						context.write(new IntWritable(particle.getParticleID()), imscore);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new RuntimeException(e);
 					}
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} 
 	}

@@ -4,6 +4,7 @@ import com.mitabex.cv.utility.FileUtility;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -145,7 +146,7 @@ public class PEBallModelLearner {
 		ArrayList<String> lines = new ArrayList<String>();
 		for(int i = 0; i < this.selected.size(); i ++){
 			StatResult stat = selected.get(i);
-			String line = String.format("%d,%.4f,%.4f", stat.feaID, stat.eps, stat.updatedLemda);
+			String line = String.format(Locale.ROOT, "%d,%.4f,%.4f", stat.feaID, stat.eps, stat.updatedLemda);
 			lines.add(line);
 		}
 		FileUtility.saveLinesToFile(new Configuration(), fileName, lines);

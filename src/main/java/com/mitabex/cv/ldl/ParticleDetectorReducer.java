@@ -20,9 +20,10 @@ public class ParticleDetectorReducer extends
 			context.write(NullWritable.get(),
 					new Text(String.format("%d,%d", key.get(), count)));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 }

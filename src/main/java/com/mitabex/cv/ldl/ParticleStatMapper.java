@@ -1,6 +1,7 @@
 package com.mitabex.cv.ldl;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.hadoop.io.FloatWritable;
 import org.apache.hadoop.io.LongWritable;
@@ -17,14 +18,15 @@ public class ParticleStatMapper extends Mapper<LongWritable, Text, FloatWritable
 		utl.calEps();
 		// negated gain as key so that the highest gain sorts first
 		FloatWritable outputKey = new FloatWritable((float)utl.gain * -1);
-		String result = String.format("%d,%.4f,%.4f,%.4f,%.4f,%.4f", utl.feaID, utl.eps, utl.lemda, utl.z, utl.gain, utl.errorRate);
+		String result = String.format(Locale.ROOT, "%d,%.4f,%.4f,%.4f,%.4f,%.4f", utl.feaID, utl.eps, utl.lemda, utl.z, utl.gain, utl.errorRate);
 		Text outputValue = new Text(result);
 		try {
 			context.write(outputKey, outputValue);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 	@Override

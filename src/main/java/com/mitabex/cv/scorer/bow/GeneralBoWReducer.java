@@ -5,6 +5,7 @@ import com.mitabex.cv.LST.scorer.ImageScore;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
@@ -40,17 +41,18 @@ public class GeneralBoWReducer extends Reducer<IntWritable, ImageScore, NullWrit
             	System.out.println("correct!");
             }
             
-        	line = new StringBuilder(line).append(String.format(",%d,%.4f", (imScores.get(i).isPositive())?1:-1, imScores.get(i).getHogScore())).toString();
+        	line = new StringBuilder(line).append(String.format(Locale.ROOT, ",%d,%.4f", (imScores.get(i).isPositive())?1:-1, imScores.get(i).getHogScore())).toString();
         }
         
         try {
             context.write(NullWritable.get(), new Text(line));
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 }
