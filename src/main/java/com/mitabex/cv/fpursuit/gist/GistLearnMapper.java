@@ -75,9 +75,10 @@ public class GistLearnMapper extends Mapper<LongWritable, Text, Text,GainRecord>
                    if(record.gain>0)
                        context.write(new Text(tag), record);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
            }
     }

@@ -5,6 +5,7 @@ import com.mitabex.cv.fpursuit.bow.GainRecord;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
@@ -30,7 +31,7 @@ Reducer<Text,GainRecord,NullWritable,Text> {
           for(int i=0;i<records.size();i++){
               GainRecord record=records.get(i);
               if(record.gain>0)
-                  output+=String.format(",%d,%.4f,%.4f,%.4f",record.feaID,record.gain,record.lam,record.lz);
+                  output+=String.format(Locale.ROOT, ",%d,%.4f,%.4f,%.4f",record.feaID,record.gain,record.lam,record.lz);
               else
                   break;
               
@@ -39,9 +40,10 @@ Reducer<Text,GainRecord,NullWritable,Text> {
 
                 context.write(NullWritable.get(),new Text(output));
         } catch (IOException e) {
-             e.printStackTrace();
+             throw new RuntimeException(e);
         } catch (InterruptedException e) {
-             e.printStackTrace();
+             Thread.currentThread().interrupt();
+             throw new RuntimeException(e);
         }
     }
 }

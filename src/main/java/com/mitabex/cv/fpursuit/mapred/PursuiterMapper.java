@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -36,16 +37,17 @@ extends Mapper<LongWritable, Text,DoubleWritable, Text>{
 		Param param = estimator.paramEstimate();
 	
 		DoubleWritable outputKey = new DoubleWritable(-1 * param.gain);
-		String result = String.format("%d,%.4f,%.4f,%.4f",estimator.feaID,param.gain,param.lam,param.lz);
+		String result = String.format(Locale.ROOT, "%d,%.4f,%.4f,%.4f",estimator.feaID,param.gain,param.lam,param.lz);
 		result += String.format(",%d",estimator.lamIntervals);
 		
 		Text outputValue = new Text(result);
 		try {
 			context.write(outputKey, outputValue);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 	 private boolean loadWeights(InputStream input)

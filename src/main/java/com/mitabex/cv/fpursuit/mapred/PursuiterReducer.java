@@ -17,9 +17,10 @@ public class PursuiterReducer extends Reducer<DoubleWritable, Text, IntWritable,
 			try {
 				context.write(new IntWritable(1), result);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}
