@@ -42,7 +42,8 @@ public class DetectorMapper extends
 					context.write(new IntWritable(label), new IntWritable(
 							detected > 0 ? 1 : 0));
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

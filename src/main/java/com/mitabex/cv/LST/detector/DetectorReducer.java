@@ -23,9 +23,10 @@ public class DetectorReducer extends
 			context.write(NullWritable.get(), new Text(String.format(
 					"%d,%d,%d", key.get(), detected, samples)));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -37,7 +37,8 @@ public class HardSampleMapper extends
 					if ((value.isPositive()&&detected==0)||(!value.isPositive()&&detected>0))
 							context.write(key, value);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -17,9 +17,10 @@ public class HardSampleReducer extends
 				// 直接输出错分的样本
 				context.write(key, sample);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}

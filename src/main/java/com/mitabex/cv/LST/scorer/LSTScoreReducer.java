@@ -3,6 +3,7 @@ package com.mitabex.cv.LST.scorer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
@@ -29,15 +30,16 @@ public class LSTScoreReducer extends
 		String line = new String();
 		line += String.format("%d", key.get());
 		for (int i = 0; i < imScores.size(); i++)
-			line += String.format(",%d,%.4f,%.4f", imScores.get(i).isPositive() ? 1
+			line += String.format(Locale.ROOT, ",%d,%.4f,%.4f", imScores.get(i).isPositive() ? 1
 					: -1, imScores.get(i).getGaborScore(), imScores.get(i).getHogScore());
 		
 		try {
 			context.write(NullWritable.get(), new Text(line));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 }

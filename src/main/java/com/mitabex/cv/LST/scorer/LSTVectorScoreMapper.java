@@ -66,7 +66,8 @@ public class LSTVectorScoreMapper extends Mapper<LongWritable, SampleImage, IntW
 				try {
 					context.write(new IntWritable(value.getImageID()), vectorscore);
 				} catch (InterruptedException e) {					
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 
 			} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.mitabex.cv.LST.scorer;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.NullWritable;
@@ -14,14 +15,15 @@ public class LSTVectorScoreReducer extends Reducer<IntWritable, ImageVectorScore
 			String line = new String();
 			line += String.format("%d", result.getImageID());
 			for (int i = 0; i < result.getVector().length;i++){
-				line += String.format(",%.4f", result.getVector()[i]);
+				line += String.format(Locale.ROOT, ",%.4f", result.getVector()[i]);
 			}
 			try {
 				context.write(NullWritable.get(), new Text(line));
 			} catch (IOException e) {				
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -72,11 +73,12 @@ public class SVMBoostMapper extends Mapper<LongWritable, SVMModel, DoubleWritabl
 			
 			try {
 				//key是带权值的分类误差，value是lstID和最佳阈值
-				String out = String.format("%d,%.4f", lst.getLSTID(),bestThreshold);
+				String out = String.format(Locale.ROOT, "%d,%.4f", lst.getLSTID(),bestThreshold);
 				context.write(new DoubleWritable(errorRate), new Text(out));
 				
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 				
 		} catch (IOException e) {

@@ -15,9 +15,10 @@ public class SVMBoostReducer extends Reducer<DoubleWritable, Text, DoubleWritabl
 				System.out.printf("\n%s %.4f", value.toString(), key.get());
 				context.write(key, value);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}

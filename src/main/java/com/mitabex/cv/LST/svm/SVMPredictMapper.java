@@ -51,7 +51,8 @@ public class SVMPredictMapper extends Mapper<LongWritable, SVMModel, LongWritabl
 				}
 				context.write(key, new Text(labels));
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 				
 		} catch (IOException e) {

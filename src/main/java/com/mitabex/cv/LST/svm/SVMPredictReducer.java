@@ -15,9 +15,10 @@ public class SVMPredictReducer extends Reducer<LongWritable, Text, LongWritable,
 				// 直接输出各模型的预测标识
 				context.write(key, value);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}

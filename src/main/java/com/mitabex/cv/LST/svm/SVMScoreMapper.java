@@ -47,9 +47,10 @@ public class SVMScoreMapper extends Mapper<LongWritable, Text, DoubleWritable, L
 		try {
 			context.write(new DoubleWritable(error), key);//由error的大小升序
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 		
 	}	

@@ -15,9 +15,10 @@ public class SVMScoreReducer extends Reducer<DoubleWritable, LongWritable, Doubl
 				System.out.printf("\n%d %.4f", value.get(), key.get());
 				context.write(key, value);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}

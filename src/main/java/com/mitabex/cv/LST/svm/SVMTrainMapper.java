@@ -82,7 +82,8 @@ public class SVMTrainMapper extends Mapper<LongWritable, Text, LongWritable, SVM
 					//得到模版的ID号，作为key进行区分
 					context.write(new LongWritable(lst.getLSTID()), wrappedModel);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}		
 				
 			} catch (IOException e) {

@@ -15,9 +15,10 @@ public class SVMTrainReducer extends Reducer<LongWritable, SVMModel, LongWritabl
 				// 直接将收集到的SVMModel输出
 				context.write(key, model);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			}
 		}
 	}
