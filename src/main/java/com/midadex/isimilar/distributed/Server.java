@@ -24,10 +24,10 @@ public abstract class Server {
 	}
 
 	public final void join() throws InterruptedException {
-		while (isRunning)
-			synchronized (lock) {
+		synchronized (lock) {
+			while (isRunning)
 				lock.wait();
-			}
+		}
 	}
 
 	protected abstract void doStop();
