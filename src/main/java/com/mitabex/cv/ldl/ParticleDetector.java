@@ -165,7 +165,7 @@ public class ParticleDetector{
 		short[][][] imageOriginal = image.getColorLattice();
 		boolean toPad = false;
 		short[][][] paddedImage = null;
-		if(image.getRows() <160){
+		if(image.getRows() <160 || image.getCols() <96){
 			toPad = true;
 		} else{
 			toPad = false;
@@ -174,12 +174,12 @@ public class ParticleDetector{
 		
 		if(toPad){
 			//pad the image into fixed size
-			paddedImage = new short[3][160][96];
+			paddedImage = new short[3][Math.max(160, image.getRows())][Math.max(96, image.getCols())];
 			int rows = image.getRows();
 			int cols = image.getCols();
 			
-			int marginRows = (160 - rows)/2;
-			int marginCols = (96 - cols)/2;
+			int marginRows = Math.max(0, (160 - rows)/2);
+			int marginCols = Math.max(0, (96 - cols)/2);
 
 			for(int i=marginRows; i<marginRows + rows; i++)
 				for(int j=marginCols; j<marginCols + cols;j++){
@@ -199,7 +199,7 @@ public class ParticleDetector{
 		short[][] imageOriginal = image.getGrayLattice();
 		boolean toPad = false;
 		short[][] paddedImage = null;
-		if(image.getRows() <160){
+		if(image.getRows() <160 || image.getCols() <96){
 			toPad = true;
 		} else{
 			toPad = false;
@@ -208,12 +208,12 @@ public class ParticleDetector{
 		
 		if(toPad){
 			//pad the image into fixed size
-			paddedImage = new short[160][96];
+			paddedImage = new short[Math.max(160, image.getRows())][Math.max(96, image.getCols())];
 			int rows = image.getRows();
 			int cols = image.getCols();
 			
-			int marginRows = (160 - rows)/2;
-			int marginCols = (96 - cols)/2;
+			int marginRows = Math.max(0, (160 - rows)/2);
+			int marginCols = Math.max(0, (96 - cols)/2);
 
 			for(int i=marginRows; i<marginRows + rows; i++)
 				for(int j=marginCols; j<marginCols + cols;j++)
