@@ -29,9 +29,7 @@ public class CNNInputLayer extends CNNLayer{
 				for (int col = 0; col < cols; col++){
 					val = input[row][col];
 					feaMap.outputValues[row][col] = Math.tanh(val);
-					feaMap.diffOfSigmoid[row][col] = Math.exp(-1.0 * val) / (
-										(1.0 + Math.exp(-1.0 * val)) *
-										(1.0 + Math.exp(-1.0 * val)));					
+					feaMap.diffOfSigmoid[row][col] = 1.0 - feaMap.outputValues[row][col] * feaMap.outputValues[row][col];
 				}
 			}
 				
@@ -51,9 +49,7 @@ public class CNNInputLayer extends CNNLayer{
 			for (int col = 0; col < cols; col++){
 				val = input[row][col];
 				feaMap.outputValues[row][col] = Math.tanh(val);
-				feaMap.diffOfSigmoid[row][col] = Math.exp(-1.0 * val) / (
-									(1.0 + Math.exp(-1.0 * val)) *
-									(1.0 + Math.exp(-1.0 * val)));					
+				feaMap.diffOfSigmoid[row][col] = 1.0 - feaMap.outputValues[row][col] * feaMap.outputValues[row][col];
 			}
 		}
 		

@@ -51,7 +51,7 @@ public class CNNPoolLayer extends CNNLayer {
                         }
                     }
                     poolMap.outputValues[row][col] = max;
-                    poolMap.diffOfSigmoid[row][col] = Math.exp(-1.0*max)/((1+Math.exp(-1.0*max))*(1+Math.exp(-1.0*max)));
+                    poolMap.diffOfSigmoid[row][col] = 1.0 - max*max;
                 }
             }
         }
