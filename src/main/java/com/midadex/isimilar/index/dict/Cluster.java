@@ -345,6 +345,8 @@ public class Cluster {
 		// randomly select examplars
 		ArrayList<Point> centroids = selectRandomExamplars2(subClusters,
 				EXAMPLAR_MIN_DIST);
+		if (centroids == null)
+			return;
 
 		long t2 = System.currentTimeMillis();
 
@@ -420,6 +422,8 @@ public class Cluster {
 		// randomly select examplars
 		ArrayList<Point> centroids = selectRandomExamplars(subClusters,
 				EXAMPLAR_MIN_DIST);
+		if (centroids == null)
+			return;
 
 		long t2 = System.currentTimeMillis();
 
