@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
@@ -73,7 +74,7 @@ public class ParallelSVMBooster {
 		FSDataOutputStream output = fs.create(new Path(resultPath));
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output));
 		for (int i = 0; i < bestModels.size(); i++) {
-			writer.write(String.format("%d,%.4f,%.4f,%.4f\n", bestModels.get(i).modelID, modelWeights.get(i), errors.get(i),
+			writer.write(String.format(Locale.ROOT, "%d,%.4f,%.4f,%.4f\n", bestModels.get(i).modelID, modelWeights.get(i), errors.get(i),
 					bestModels.get(i).bestThreshold));
 		}
 		writer.close();
@@ -199,7 +200,7 @@ public class ParallelSVMBooster {
 		FSDataOutputStream output = fs.create(new Path(weightPath));
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output));
 		for (int i = 0; i < samWeights.length; i++) {
-			writer.write(String.format("%e", samWeights[i]));
+			writer.write(String.format(Locale.ROOT, "%e", samWeights[i]));
 			if (i != samWeights.length - 1) {
 				writer.write(",");
 			}
