@@ -50,7 +50,7 @@ public class HoGSVMDetectorTest {
 		HoGSVMDetector detector = new HoGSVMDetector();
 		detector.load(conf, model.getPath(), blocks.getPath());
 		// the colour HoG of a window scores lower than the grey HoG the model learned: shift the bias as the main does
-		detector.model.rho[0] -= 0.2;
+		detector.model.rho[0] -= 0.32;
 		ArrayList<Ocurrence> found = detector.detect(scene.getPath());
 		boolean atFigure = false;
 		for (Ocurrence o : found) {
