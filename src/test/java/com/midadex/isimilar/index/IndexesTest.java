@@ -1,6 +1,7 @@
 package com.midadex.isimilar.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.midadex.isimilar.Config;
 import com.midadex.isimilar.Image;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -104,6 +106,30 @@ public class IndexesTest {
 		assertFoundFirst("books", 4, dir);
 	}
 
+	/** books weighs its fields 50 and 50: an image both fields find scores half the similarity of each */
+	@Test
+	public void eachFieldsSimilarityIsWeighted() throws Exception {
+		File dir = tmp.newFolder();
+		index("books", dir, 1);
+		float half = 0;
+		for (String field : new String[] { "sift.lsh", "gist.simple" }) {
+			Config conf = Indexes.getFieldConfig("books", field);
+			Indexes.setIndexWarehouse("books", conf);
+			half += 0.5f * first(Indexes.openSearcher(field, LocalFSDirectory.open(dir), conf)).similarity();
+		}
+		assertEquals(half, first(Indexes.openSearcher("books", LocalFSDirectory.open(dir))).similarity(), 1e-4);
+	}
+
+	private static ImSimilarityEnum first(ImageSearcher searcher) throws Exception {
+		try {
+			ImSimilarityEnum first = searcher.findSimilars(new ImageQuery(draw(1)), 3).iterator();
+			assertTrue(first.next());
+			return first;
+		} finally {
+			searcher.close();
+		}
+	}
+
 	/** a kNN query of count k in the gist.simple field's metric space gives k points, however many lie as close */
 	@Test
 	public void aKnnQueryGivesAtMostItsCount() throws Exception {
@@ -115,6 +141,20 @@ public class IndexesTest {
 		MetricSpace space = MetricSpace.open("gist.simple", LocalFSDirectory.open(dir), true);
 		try {
 			assertEquals(2, space.getKnn(space.getPoint(1L), 2, Double.MAX_VALUE).length);
+		} finally {
+			space.close();
+		}
+	}
+
+	/** a space stopped after its meta file was written back, before its backup was deleted, opens from the meta file */
+	@Test
+	public void aSpaceWithBothMetaFilesOpens() throws Exception {
+		File dir = tmp.newFolder();
+		index("books", dir, 1);
+		Files.copy(new File(dir, "gist.simple.meta").toPath(), new File(dir, "gist.simple.meta_bak").toPath());
+		MetricSpace space = MetricSpace.open("gist.simple", LocalFSDirectory.open(dir), true);
+		try {
+			assertEquals(1, space.count());
 		} finally {
 			space.close();
 		}

@@ -55,4 +55,17 @@ public class InvertedWriterTest {
 		assertNull(reader.wordImages(BytesUtil.int2Bytes(300)));
 		reader.close();
 	}
+
+	/** an image id beyond the int range is read back */
+	@Test
+	public void readsALargeImageId() throws Exception {
+		Directory dir = LocalFSDirectory.open(tmp.getRoot());
+		InvertedWriter writer = new InvertedWriter(dir, "data", FixedSizeBuffer.create(1 << 10));
+		writer.append(BytesUtil.int2Bytes(1), 5L << 32, (short) 1);
+		writer.flush(1);
+		writer.close();
+		InvertedReader reader = new InvertedReader(dir, "data");
+		assertImages(reader.wordImages(BytesUtil.int2Bytes(1)), 5L << 32, 1);
+		reader.close();
+	}
 }

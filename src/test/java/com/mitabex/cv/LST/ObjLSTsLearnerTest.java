@@ -60,4 +60,16 @@ public class ObjLSTsLearnerTest {
 			assertTrue("y " + base.yInBBox, base.yInBBox >= 8 && base.yInBBox <= 155);
 		}
 	}
+
+	/** a template saved without cell HoGs loads back with zero HoGs, not NaN */
+	@Test
+	public void loadsTheZeroHoGsOfATemplate() throws Exception {
+		File file = tmp.newFile("lsts.data");
+		try (PrintWriter out = new PrintWriter(file)) {
+			out.print("1\n1,9\n48,50,0,4.9,24.7,4.6,0,0,0,0,0,0,0,0,0\n");
+		}
+		LSTemplates lsts = new LSTemplates();
+		lsts.loadLSTs(file.getPath());
+		assertEquals(0.0, lsts.getLST(0).hogs[0][0], 0);
+	}
 }

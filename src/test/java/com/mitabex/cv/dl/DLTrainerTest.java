@@ -1,11 +1,15 @@
 package com.mitabex.cv.dl;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
+
+import com.mitabex.cv.cnn.CNNConvKernal;
+import com.mitabex.cv.cnn.CNNNetwork;
 
 public class DLTrainerTest {
 	static double[] flat(double[][][][] partials) {
@@ -68,5 +72,50 @@ public class DLTrainerTest {
 		trainer.rate = 0.01;
 		trainer.learn(samples);
 		assertTrue(before + " -> " + objective(trainer, s), objective(trainer, s) < before - 0.01);
+	}
+
+	/** a 7x7 input under a 3x3 conv map, then a conv (pool == false) or a 2x2 max pool on top */
+	static CNNNetwork smallNet(boolean pool) {
+		CNNNetwork net = new CNNNetwork();
+		double[][] in = new double[7][7];
+		for (int i = 0; i < 7; i++)
+			for (int j = 0; j < 7; j++)
+				in[i][j] = Math.sin(i * 0.7 + j * 0.3);
+		net.createInputLayer(7, 7).setInput(in);
+		net.createConvLayer().addFeatureMap(new int[] { 0 }, 1, 1);
+		if (pool)
+			net.createPoolLayer(2, 2);
+		else
+			net.createConvLayer().addFeatureMap(new int[] { 0 }, 1, 1);
+		net.allocateBuffer();
+		return net;
+	}
+
+	/** the back-propagated filter partials of every output equal its numeric slope */
+	static void assertPartialsAreSlopes(CNNNetwork net) {
+		for (CNNConvKernal k : net.getConvKernals()) {
+			net.forwardProp();
+			net.backProp();
+			double[] out = net.getOutputVals();
+			for (int j = 0; j < 3; j++)
+				for (int l = 0; l < 3; l++) {
+					k.getFilter()[0][j][l] += 1e-6;
+					net.forwardProp();
+					double[] moved = net.getOutputVals();
+					k.getFilter()[0][j][l] -= 1e-6;
+					for (int d = 0; d < out.length; d++)
+						assertEquals((moved[d] - out[d]) / 1e-6, k.getFilterPartials()[d][0][j][l], 1e-4);
+				}
+		}
+	}
+
+	@Test
+	public void stackedConvPartialsAreSlopes() {
+		assertPartialsAreSlopes(smallNet(false));
+	}
+
+	@Test
+	public void pooledConvPartialsAreSlopes() {
+		assertPartialsAreSlopes(smallNet(true));
 	}
 }

@@ -25,6 +25,15 @@ public class ImageFolderToolsTest {
 		return names;
 	}
 
+	/** a 40 x 50 image cut into 20 x 20 patches every 10 pixels: 4 rows of 3 */
+	@Test
+	public void rasterCropCutsEveryPatchThatFits() throws Exception {
+		File from = tmp.newFolder("from"), to = tmp.newFolder("to");
+		TestImages.clutter(new File(from, "a.jpg"), 40, 50, new Random(5));
+		new ImageFormater().rasterCrop(from.getPath(), to.getPath(), 20, 20, 10, 10);
+		assertEquals(12, to.list().length);
+	}
+
 	/** photos and sketches of a subject are paired by name; a class's images are copied under numbered names; a folder is resized in place */
 	@Test
 	public void renamesPairsAndResizesTheImagesOfAFolder() throws Exception {

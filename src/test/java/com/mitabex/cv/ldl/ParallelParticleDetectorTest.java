@@ -2,10 +2,12 @@ package com.mitabex.cv.ldl;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.hadoop.conf.Configuration;
@@ -78,6 +80,33 @@ public class ParallelParticleDetectorTest {
 		ArrayList<Ocurrence> found = detector.detect(figures.get(0));
 		assertEquals(1, found.size());
 		assertEquals(0, found.get(0).getRow() + found.get(0).getCol());
+	}
+
+	/** an image wider than the 96 columns of the window and lower than its 160 rows is padded to 160 rows, not cropped or crashed */
+	@Test
+	public void padsAWideLowImageToTheWindowHeight() throws Exception {
+		File wide = new File(tmp.getRoot(), "wide.png");
+		TestImages.write(new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB), wide);
+		assertEquals(160, new ParticleDetector().loadColorImage(wide.getPath())[0].length);
+		assertEquals(120, new C4ParticleDetector().loadImage(wide.getPath())[0].length);
+		assertEquals(120, new EBallDetector().loadImage(wide.getPath())[0].length);
+	}
+
+	/** particles saved where the default locale writes decimal commas read back to the same centroid */
+	@Test
+	public void readsBackParticlesSavedUnderADecimalCommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			BlockParticle particle = new BlockParticle();
+			particle.centroid = new double[] { 0.25, 1.5 };
+			BlockParticles saved = new BlockParticles(), read = new BlockParticles();
+			saved.addParticle(particle);
+			read.linesToRecs(saved.toLines());
+			assertEquals(1.5, read.getParticles().get(0).centroid[1], 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static HoGBlock block(int top, int left, int cellRows, int cellCols) {

@@ -11,6 +11,7 @@ import com.midadex.isimilar.index.IndexesTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -74,5 +75,21 @@ public class BatchIndexerTest {
 		}
 		zip.close();
 		IndexesTest.assertFoundFirst("books", 4, dir);
+	}
+
+	/** an index job that fails (no warehouse of the name) fails BatchIndexer instead of returning as done */
+	@Test(expected = IOException.class)
+	public void failsWhenTheIndexJobFails() throws Exception {
+		Configuration conf = hosts.startHdfs(tmp.newFolder("dfs"));
+		if (!SimilarKeeper.isInited())
+			SimilarKeeper.init(new Config(false));
+		FileSystem fs = FileSystem.get(conf);
+		fs.copyFromLocalFile(new Path("conf"), new Path("/iSimilar_v2/conf"));
+		Path images = new Path("/iSimilar_v2/warehouse/gone_1/1_1.image");
+		SequenceFile.Writer writer = SequenceFile.createWriter(fs, conf, images, LongWritable.class, BytesWritable.class);
+		writer.append(new LongWritable(1), new BytesWritable(IndexesTest.draw(1).imageBytes()));
+		writer.close();
+
+		BatchIndexer.main(new String[] { "-fs", conf.get("fs.default.name"), "gone", images.toString(), "false", "1" });
 	}
 }

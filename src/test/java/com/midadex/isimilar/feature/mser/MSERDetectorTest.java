@@ -82,4 +82,20 @@ public class MSERDetectorTest {
 		assertEquals(1, roots);
 		assertTrue(stable > 0);
 	}
+
+	/** an unreadable file gives no features, not those of the image read before it */
+	@Test
+	public void anUnreadableFileGivesNoFeatures() throws Exception {
+		BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		for (int r = 20; r > 10; r--) {
+			g.setColor(new Color(10 * r, 10 * r, 10 * r));
+			g.fillOval(30 - r, 30 - r, 2 * r, 2 * r);
+		}
+		File file = new File(tmp.getRoot(), "disk.jpg");
+		ImageIO.write(image, "jpg", file);
+		MSERExtractor extractor = new MSERExtractor();
+		assertTrue(extractor.extractImage(null, file.getPath()).size() > 0);
+		assertTrue(extractor.extractImage(null, new File(tmp.getRoot(), "none.jpg").getPath()).isEmpty());
+	}
 }

@@ -82,4 +82,12 @@ public class HFileTest {
 		assertEquals(2002, i);
 		reader.close();
 	}
+
+	/** a written file copies whole to another directory, as the indexers copy their files */
+	@Test(timeout = 5000)
+	public void copiesAFileToAnotherDirectory() throws Exception {
+		MemoryDirectory dir = write(new Config(false)), copy = new MemoryDirectory();
+		assertTrue(dir.copyTo("f", copy));
+		assertEquals(dir.fileLength("f"), copy.fileLength("f"));
+	}
 }

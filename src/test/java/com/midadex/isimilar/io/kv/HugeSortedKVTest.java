@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 
 import com.midadex.isimilar.Config;
 import com.midadex.isimilar.io.Directory;
+import com.midadex.isimilar.io.HdfsDirectory;
 import com.midadex.isimilar.io.LocalFSDirectory;
 import com.midadex.isimilar.util.BytesUtil;
 
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,5 +73,43 @@ public class HugeSortedKVTest {
 		}
 		assertEquals(150, expected);
 		store.close();
+	}
+
+	/**
+	 * a key removed and a key put while the flush thread has written the earlier puts but not yet loaded the file:
+	 * after close the first stays removed and the second is in the file
+	 */
+	@Test(timeout = 20000)
+	public void removesAndPutsDuringABackgroundFlushSurviveClose() throws Exception {
+		final CountDownLatch written = new CountDownLatch(1);
+		Configuration hadoop = new Configuration();
+		hadoop.set("fs.default.name", "file:///");
+		Directory dir = new HdfsDirectory(hadoop, new Path(tmp.getRoot().getPath())) {
+			@Override
+			public String[] listAllFiles() {
+				if (Thread.currentThread().getName().startsWith("Merge")) {
+					written.countDown();
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.listAllFiles();
+			}
+		};
+		Config conf = new Config(false);
+		SortedKVConfig.setFileName(conf, "data");
+		SortedKVConfig.setBufferSize(0, conf);
+		HugeSortedKV store = new HugeSortedKV(dir, conf);
+		put(store, 0, 1, "a");
+		written.await();
+		assertEquals("a0", value(store.remove(BytesUtil.long2Bytes(0), 0, 8)));
+		put(store, 1, 2, "a");
+		store.close();
+
+		SortedKVConfig.setReadOnly(true, conf);
+		store = new HugeSortedKV(dir, conf);
+		assertNull(store.get(BytesUtil.long2Bytes(0), 0, 8));
+		assertEquals("a1", value(store.get(BytesUtil.long2Bytes(1), 0, 8)));
 	}
 }

@@ -17,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.mitabex.cv.TestImages;
 import com.mitabex.cv.LST.Configurations;
+import com.mitabex.cv.LST.LSTemplate;
+import com.mitabex.cv.LST.MaxPooledImages;
 import com.mitabex.cv.LST.io.SampleDBs;
 import com.mitabex.cv.LST.io.SequenceFileDB;
 import com.mitabex.cv.hog.svm.GlobalHoGSVMTrainer;
@@ -59,5 +61,29 @@ public class ParallelDetectorTest {
 		assertEquals(4, hard.getNextObject().getImageID());
 		assertFalse(hard.hasNextObject());
 		hard.closeDB();
+	}
+
+	/** a short, wide image is padded to 160 rows and keeps its width */
+	@Test
+	public void padsAShortWideImage() throws Exception {
+		File image = new File(tmp.getRoot(), "wide.jpg");
+		TestImages.clutter(image, 200, 100, new Random(3));
+		HybridObjDetector detector = new HybridObjDetector();
+		detector.loadImage(image.getPath());
+		assertEquals(160, detector.imageOriginal.length);
+		assertEquals(200, detector.imageOriginal[0].length);
+	}
+
+	/** the HoG feature of a window is taken at the window: a blank window and a striped one differ */
+	@Test
+	public void theHoGFeatureFollowsTheWindow() {
+		short[][] image = new short[160][200];
+		for (int i = 0; i < 160; i++)
+			for (int j = 100; j < 200; j++)
+				image[i][j] = (short) (i / 8 % 2 * 200);
+		MaxPooledImages pooled = new MaxPooledImages();
+		pooled.setUnfilteredImages(new short[][][] { image });
+		LSTemplate lst = new LSTemplate();
+		assertFalse(Arrays.equals(lst.getGlobalHoGFeature(0, 0, pooled), lst.getGlobalHoGFeature(0, 100, pooled)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.mitabex.cv.fpursuit.bow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -90,5 +91,15 @@ public class BoWProbModelTest {
 		}
 		// sky: precision 1, recall 1/2; sun: 1 and 1; grass is never given
 		assertEquals("\nprec:1.0000,recall:0.7500\n", stat.toString());
+	}
+
+	/** a tag or an image id is met only whole: "bear" is not "polar bear", image 2000 is not 12000 */
+	@Test
+	public void evaluatorMatchesWholeTagsAndIds() {
+		ArrayList<String> set = new ArrayList<String>(Arrays.asList("polar bear", "12000"));
+		Evaluator evaluator = new Evaluator();
+		assertFalse(evaluator.contain(set, "bear"));
+		assertFalse(evaluator.contain(set, "2000"));
+		assertTrue(evaluator.contain(set, "12000"));
 	}
 }

@@ -14,6 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mitabex.cv.fpursuit.Param;
+import com.mitabex.cv.fpursuit.ParamEstimator;
+
 public class ParallelFeaPursuiterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,6 +74,45 @@ public class ParallelFeaPursuiterTest {
 		String[] pick = Files.readAllLines(new File(PursuiterConfig.final_classifier_file).toPath()).get(0).split(",");
 		assertTrue("gain " + pick[1], Double.parseDouble(pick[1]) > 1);
 		assertTrue("lam " + pick[2], Double.parseDouble(pick[2]) < 0);
+	}
+
+	/** more rounds than features: the extra round picks nothing, the model and the weights stay as after the last pick */
+	@Test
+	public void moreRoundsThanFeaturesEndCleanly() throws Exception {
+		File dir = tmp.getRoot();
+		File table = new File(dir, "resmap.data");
+		Random random = new Random(9);
+		PursuiterConfig.ref_samples = 30;
+		try (PrintWriter out = new PrintWriter(table)) {
+			StringBuilder line = new StringBuilder("0");
+			for (int i = 0; i < 10; i++)
+				line.append(String.format(",1,%.4f", 0.7 + 0.1 * random.nextDouble()));
+			for (int i = 0; i < PursuiterConfig.ref_samples; i++)
+				line.append(String.format(",0,%.4f", random.nextDouble()));
+			out.println(line);
+		}
+		configure(dir, table);
+		File weights = new File(PursuiterConfig.sample_weights_file);
+
+		new ParallelFeaPursuiter().run(1);
+		String once = new String(Files.readAllBytes(weights.toPath()));
+		new ParallelFeaPursuiter().run(2);
+
+		assertEquals(1, Files.readAllLines(new File(PursuiterConfig.final_classifier_file).toPath()).size());
+		assertEquals(once, new String(Files.readAllBytes(weights.toPath())));
+	}
+
+	/** positives above every reference: the average response lies past the whole lam table and takes its last lam */
+	@Test
+	public void responsesPastTheTableTakeTheLastLam() {
+		ParamEstimator estimator = new ParamEstimator();
+		estimator.lamIntervals = 100;
+		estimator.setRefData(new double[] { 0, 0.5, 1 });
+		estimator.setWeights(new double[] { 1, 1, 1 });
+		estimator.setPosData(new double[] { 2 });
+		Param param = estimator.paramEstimate();
+		assertEquals(9.9, param.getLam(), 1e-9);
+		assertTrue("gain " + param.getGain(), param.getGain() > 0);
 	}
 
 	/** the pursuiter's files: the response table, and the rest in dir */

@@ -66,6 +66,30 @@ public class PatchPursuiterTest {
 		assertEquals(-1, model.predictLabel(scores(svm.patches, new File(test, "c0.jpg"))));
 	}
 
+	/** the response table holds 2000 images: a sample with an id past 1000 is scored too */
+	@Test
+	public void scoresSamplesWithIdsPast1000() {
+		PursuitablePatchFea patch = new PursuitablePatchFea(0.0d, 4.0d, 0.0d, 4.0d, 10, 4);
+		PatchMap image = new PatchMap();
+		image.setImageID(1500);
+		PatchRespTable.put(patch.getPatchID(), 1500, 0.5);
+		try {
+			assertEquals(0.5, patch.score(image), 0);
+		} finally {
+			PatchRespTable.put(patch.getPatchID(), 1500, PatchRespTable.EMPTY_FLAG);
+		}
+	}
+
+	/** an average response past the whole lam table takes its last lam (4 entries: the step of two missed it) */
+	@Test
+	public void responsesPastTheTableTakeTheLastLam() {
+		PursuitablePatchFea patch = new PursuitablePatchFea(0.0d, 4.0d, 0.0d, 4.0d, 10, 4);
+		patch.setLams(new double[] { 0, 1, 2, 3 });
+		patch.setLzs(new double[] { 0, 0.1, 0.2, 0.3 });
+		patch.setExps(new double[] { 0.1, 0.2, 0.3, 0.4 });
+		assertEquals(3, patch.estimate(0.9).getLam(), 0);
+	}
+
 	private File draw(String dir, boolean figures, int n, long seed) throws Exception {
 		File folder = new File(tmp.getRoot(), dir);
 		Random r = new Random(seed);
