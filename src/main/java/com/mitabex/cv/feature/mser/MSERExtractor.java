@@ -105,24 +105,24 @@ public class MSERExtractor {
 			//walk up the parent path
 			ExtremeRegion iRegion = regions.get(i);
 			ExtremeRegion root = iRegion;
-			ExtremeRegion fooRegion = iRegion.parent;
+			ExtremeRegion parentRegion = iRegion.parent;
 			int val0 = iRegion.value;
 			int val1 = iRegion.parent.value;
 			int val = val0;
 			while(true){
-				int valp = fooRegion.value;
+				int valp = parentRegion.value;
 				if(val0 <= val - DELTA && val - DELTA < val1){
 					root.areaBot = Math.max(root.areaBot, regions.get(i).area);
 				}
 				if(val <= val0 + DELTA && val0 + DELTA < valp){
 					regions.get(i).areaTop = (root.area);
 				}
-				if((val1 <= val - DELTA && val0 + DELTA < val) || root==fooRegion){
+				if((val1 <= val - DELTA && val0 + DELTA < val) || root==parentRegion){
 					break;
 				}
 				val = valp;
-				root = fooRegion;
-				fooRegion = fooRegion.parent;
+				root = parentRegion;
+				parentRegion = parentRegion.parent;
 			}
 		}
 	}
