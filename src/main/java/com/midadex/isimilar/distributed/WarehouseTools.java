@@ -67,10 +67,7 @@ public class WarehouseTools {
             System.out.println("warehouse is not exist");
             return;
         }
-        String dirName = String.format("%s_%x", new Object[] { 
-                warehouse, 
-                descriptor.id()
-        });
+        String dirName = String.format("%s_%x", warehouse, descriptor.id());
         Configuration configuration = DistributedStoreFactory.getHadoopConf(conf.getProperty("isimilar.config.file.hadoop",
                 "core-site.xml"));
         FileSystem fs = FileSystem.get(configuration);
@@ -81,10 +78,7 @@ public class WarehouseTools {
         }
         FileStatus[] files = fs.listStatus(rootPath);
         LinkedHashMap<String, Long> filesToMerge = new LinkedHashMap<>();
-        FileStatus[] statuses;
-        int length = (statuses = files).length;
-        for (int i = 0; i < length; i++) {
-            FileStatus file = statuses[i];
+        for (FileStatus file : files) {
             if (!file.isDir() &&
                 file.getLen() <= minFileSize) {
                 filesToMerge.put(file.getPath().getName(), file.getLen());
@@ -101,11 +95,11 @@ public class WarehouseTools {
         long maxSize = 2147483648L;
         ArrayList<Path> fileToDelete = new ArrayList<>();
         for (Map.Entry<String, Long> entry : filesToMerge.entrySet()) {
-            Path imageFile = new Path(rootPath, ((String) entry.getKey()));
+            Path imageFile = new Path(rootPath, entry.getKey());
             SequenceFile.Reader reader = new SequenceFile.Reader(fs, imageFile, configuration);
-            long fileSize = ((Long) entry.getValue()).longValue();
-            if (copyFileToStorer((String) entry.getKey(), reader, rawImageStorer)) {
-                System.out.println("Fixed file " + (String) entry.getKey() +
+            long fileSize = entry.getValue();
+            if (copyFileToStorer(entry.getKey(), reader, rawImageStorer)) {
+                System.out.println("Fixed file " + entry.getKey() +
                         ", size is " + 
                         (float) (fileSize / 1024L / 1024.0) + "M");
                 fileToDelete.add(imageFile);
@@ -113,7 +107,7 @@ public class WarehouseTools {
                 System.out.println("Bad file " + imageFile);
             }
             count += fileSize;
-            if (count > 2147483648L) {
+            if (count > maxSize) {
                 System.out.println("Do flush.....");
                 rawImageStorer.flush();
                 deleteFiles(fileToDelete, fs);
