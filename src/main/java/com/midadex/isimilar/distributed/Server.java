@@ -62,7 +62,7 @@ public abstract class Server {
 
 	public static void run(Class<? extends Server> serverClass, Config conf) throws Exception {
 		Constructor<? extends Server> serverConstructor = serverClass
-				.getConstructor(new Class[] { Config.class });
+				.getConstructor(Config.class);
 		Server server = serverConstructor.newInstance(conf);
 		server.start();
 		try {

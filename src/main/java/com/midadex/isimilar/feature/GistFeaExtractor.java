@@ -97,7 +97,7 @@ public class GistFeaExtractor extends ExtractorBase {
         for (int i = 0; i < fea.length; i++) {
             fea[i] = (short) Math.round(norm == 0 ? 0 : gist[i] * NORM / norm);
         }
-        return Arrays.asList((ImFeature) new ImGistFeature(fea));
+        return Arrays.asList(new ImGistFeature(fea));
     }
 
     @Override

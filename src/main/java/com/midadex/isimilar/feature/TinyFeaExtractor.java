@@ -27,7 +27,7 @@ public class TinyFeaExtractor extends ExtractorBase {
     protected List<ImFeature> extractImage(final Image image, final String fileName) {
         byte[] feat = extract0(fileName);
         if (feat != null)
-            return Arrays.asList((ImFeature)new ImTinyFeature(feat));
+            return Arrays.asList(new ImTinyFeature(feat));
         return null;
     }
 

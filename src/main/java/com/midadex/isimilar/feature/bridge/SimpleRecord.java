@@ -43,7 +43,7 @@ public class SimpleRecord extends VectorPoint {
 	public int hashCode() {
 		int prime = 31;
 		int result = super.hashCode();
-		result = 31 * result + (int) (this.imageId ^ this.imageId >>> 32);
+		result = prime * result + (int) (this.imageId ^ this.imageId >>> 32);
 		return result;
 	}
 
@@ -64,7 +64,7 @@ public class SimpleRecord extends VectorPoint {
 	@Override
 	public String toString() {
 		return String.format("Simple record, image id is %d",
-				new Object[] { Long.valueOf(this.imageId) });
+				this.imageId);
 	}
 
 	@Override

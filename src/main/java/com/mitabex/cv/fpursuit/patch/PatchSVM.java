@@ -115,8 +115,8 @@ public class PatchSVM {
 				falseRate += 1.0D;
 			}
 		}
-		System.out.printf("\ndr:%.4f, fp:%.4f", new Object[] { Double.valueOf(posRate / posSamples.length),
-				Double.valueOf(falseRate / negSamples.length) });
+		System.out.printf("\ndr:%.4f, fp:%.4f", posRate / posSamples.length,
+				falseRate / negSamples.length);
 	}
 
 	private void errorRateS(Configuration conf, String posDir, String negDir, int maxPosSamples, int maxNegSamples)
@@ -142,8 +142,6 @@ public class PatchSVM {
 
 			short[][][] im = image.getColorLattice();
 
-			PatchMap matrix = new PatchMap();
-			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 				hogsPos[i][j] = patch.score(im);
@@ -163,8 +161,6 @@ public class PatchSVM {
 
 			short[][][] im = image.getColorLattice();
 
-			PatchMap matrix = new PatchMap();
-			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 				hogsNeg[i][j] = patch.score(im);
@@ -196,8 +192,6 @@ public class PatchSVM {
 
 			short[][][] im = image.getColorLattice();
 
-			PatchMap matrix = new PatchMap();
-			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 
@@ -218,8 +212,6 @@ public class PatchSVM {
 
 			short[][][] im = image.getColorLattice();
 
-			PatchMap matrix = new PatchMap();
-			matrix.content = im;
 			for (int j = 0; j < this.patches.size(); j++) {
 				PursuitablePatchFea patch = this.patches.get(j);
 

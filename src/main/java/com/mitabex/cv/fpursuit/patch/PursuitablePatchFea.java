@@ -191,9 +191,9 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 
 	@Override
 	public String toString() {
-		return String.format("%d,top:%d,left:%d,lam:%.4f,lz:%.4f gain:%.4f", new Object[] { Integer.valueOf(this.patchID),
-				Integer.valueOf(this.top), Integer.valueOf(this.left), Double.valueOf(this.lam), Double.valueOf(this.lz),
-				Double.valueOf(this.gain) });
+		return String.format("%d,top:%d,left:%d,lam:%.4f,lz:%.4f gain:%.4f", this.patchID,
+				this.top, this.left, this.lam, this.lz,
+				this.gain);
 	}
 
 	@Override
@@ -202,33 +202,33 @@ public class PursuitablePatchFea extends PursuitableBase implements Comparable<P
 		String line = new String();
 
 		line = line
-				+ String.format(Locale.ROOT, "%d,%.4f,%.4f,%d,%d,%d,%d,%d,%d", new Object[] { Integer.valueOf(patch.feaID),
-						Double.valueOf(patch.lam), Double.valueOf(patch.lz), Integer.valueOf(patch.top),
-						Integer.valueOf(patch.left), Integer.valueOf(patch.rowCells), Integer.valueOf(patch.colCells),
-						Integer.valueOf(patch.cellSize), Integer.valueOf(patch.hog.length) });
+				+ String.format(Locale.ROOT, "%d,%.4f,%.4f,%d,%d,%d,%d,%d,%d", patch.feaID,
+						patch.lam, patch.lz, patch.top,
+						patch.left, patch.rowCells, patch.colCells,
+						patch.cellSize, patch.hog.length);
 		for (int j = 0; j < patch.hog.length; j++) {
-			line = line + String.format(Locale.ROOT, ",%.4f", new Object[] { Double.valueOf(patch.hog[j]) });
+			line = line + String.format(Locale.ROOT, ",%.4f", patch.hog[j]);
 		}
-		line = line + String.format(",%d,%d", new Object[] { Integer.valueOf(patch.content[0].length),
-				Integer.valueOf(patch.content[0][0].length) });
+		line = line + String.format(",%d,%d", patch.content[0].length,
+				patch.content[0][0].length);
 		for (int i = 0; i < patch.content[0].length; i++) {
 			for (int j = 0; j < patch.content[0][0].length; j++) {
-				line = line + String.format(",%d", new Object[] { Short.valueOf(patch.content[0][i][j]) });
-				line = line + String.format(",%d", new Object[] { Short.valueOf(patch.content[1][i][j]) });
-				line = line + String.format(",%d", new Object[] { Short.valueOf(patch.content[2][i][j]) });
+				line = line + String.format(",%d", patch.content[0][i][j]);
+				line = line + String.format(",%d", patch.content[1][i][j]);
+				line = line + String.format(",%d", patch.content[2][i][j]);
 			}
 		}
 
-		line = line + String.format(Locale.ROOT, ",%.4f,%.4f", new Object[] { Double.valueOf(patch.getLam()),
-				Double.valueOf(patch.getLz()) });
+		line = line + String.format(Locale.ROOT, ",%.4f,%.4f", patch.getLam(),
+				patch.getLz());
 
-		line = line + String.format(",%d", new Object[] { Integer.valueOf(patch.getLams().length) });
+		line = line + String.format(",%d", patch.getLams().length);
 		double[] lams = patch.getLams();
 		double[] lzs = patch.getLzs();
 		double[] exps = patch.getExps();
 		for (int j = 0; j < lams.length; j++) {
-			line = line + String.format(Locale.ROOT, ",%.4f,%.4f,%.4f", new Object[] { Double.valueOf(lams[j]),
-					Double.valueOf(lzs[j]), Double.valueOf(exps[j]) });
+			line = line + String.format(Locale.ROOT, ",%.4f,%.4f,%.4f", lams[j],
+					lzs[j], exps[j]);
 		}
 
 		return line;
