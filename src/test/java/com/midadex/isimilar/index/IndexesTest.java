@@ -160,7 +160,7 @@ public class IndexesTest {
 		}
 	}
 
-	/** I11: Indexes' main merges the index directories of a folder; the images of both are found */
+	/** Indexes' main merges the index directories of a folder; the images of both are found */
 	@Test
 	public void mainMergesTheShardsOfAFolder() throws Exception {
 		File shards = tmp.newFolder();

@@ -72,7 +72,7 @@ public class GeneralBoWMapper extends Mapper<LongWritable, SampleImage, IntWrita
         if (imContent != null) {
             Configurations.map_red_temp_dir = System.getProperty("java.io.tmpdir");
      
-            File tempFile = new File(System.getProperty("java.io.tmpdir"), "temp_" + context.getTaskAttemptID() + ".jpg");
+            File tempFile = new File(Configurations.map_red_temp_dir, "temp_" + context.getTaskAttemptID() + ".jpg");
             FileUtility.bytesToFile(imContent, 0, imContent.length, tempFile);
  
             HybridFeaExtractor extractor = new HybridFeaExtractor();

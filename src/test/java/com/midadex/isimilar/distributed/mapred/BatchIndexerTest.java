@@ -45,7 +45,7 @@ public class BatchIndexerTest {
 		hosts.stop();
 	}
 
-	/** I10: the images of a warehouse file indexed into one shard zip in /iSimilar_v2/index; the shard finds them */
+	/** the images of a warehouse file indexed into one shard zip in /iSimilar_v2/index; the shard finds them */
 	@Test
 	public void indexesAWarehouseFileIntoAShardZip() throws Exception {
 		Configuration conf = hosts.startHdfs(tmp.newFolder("dfs"));

@@ -45,9 +45,6 @@ public class ParallelGeneralBoWScorerTest {
 		TrainDBMaintainer maintainer = new TrainDBMaintainer(db);
 		maintainer.uploadDir(dir.getPath(), false);
 		maintainer.flushDB();
-		// the mapper decodes each image through this file
-		new File("/Users/sampleuser").mkdirs();
-
 		File output = new File(tmp.getRoot(), "table");
 		ParallelGeneralBoWScorer.main(new String[] { db, output.getPath(), dict.getPath() });
 
