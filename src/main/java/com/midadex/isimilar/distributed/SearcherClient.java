@@ -64,7 +64,7 @@ public class SearcherClient {
 				port = Integer.parseInt(tmp[1]);
 			} else {
 				host = server;
-				port = 49867;
+				port = DConstants.SHARD_SERVER_PORT;
 			}
 
 			InetSocketAddress addr = new InetSocketAddress(host, port);

@@ -18,7 +18,7 @@ import org.apache.hadoop.ipc.RPC;
 public class ShardClient {
 	public static void main(String[] args) throws IOException {
 		MasterIndexProtocol master = (MasterIndexProtocol) RPC.getProxy(MasterIndexProtocol.class, 1L,
-				new InetSocketAddress("master.example", 49865), new Configuration());
+				new InetSocketAddress("master.example", DConstants.MASTER_PORT), new Configuration());
 		System.out.print(">");
 		while (true) {
 			Scanner reader = new Scanner(System.in);

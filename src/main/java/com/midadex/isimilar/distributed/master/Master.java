@@ -2,6 +2,7 @@ package com.midadex.isimilar.distributed.master;
 
 import com.midadex.isimilar.Config;
 import com.midadex.isimilar.SimilarException;
+import com.midadex.isimilar.distributed.DConstants;
 import com.midadex.isimilar.distributed.Server;
 import com.midadex.isimilar.distributed.ServerAddress;
 import com.midadex.isimilar.distributed.protocol.Action;
@@ -61,7 +62,7 @@ implements MasterDaemonProtocol, MasterIndexProtocol, ClusterProtocol {
 	public Master(Config conf) throws IOException {
 	    this.conf = conf;
 	    int port = this.conf.getInt("isimilar.distributed.master.port",
-	            49865);
+	            DConstants.MASTER_PORT);
 	    this.masterAddress = new ServerAddress(DNS.getDefaultHost("default"), port);
 	    this.rpcServer = RPC.getServer(this, masterAddress.getAddress().getHostName(),
 	            port, 10, false, new Configuration());

@@ -4,6 +4,7 @@ import com.midadex.isimilar.Config;
 import com.midadex.isimilar.SimilarException;
 import com.midadex.isimilar.admin.Configurations;
 import com.midadex.isimilar.admin.SimilarKeeper;
+import com.midadex.isimilar.distributed.DConstants;
 import com.midadex.isimilar.distributed.Server;
 import com.midadex.isimilar.distributed.protocol.Action;
 import com.midadex.isimilar.distributed.protocol.Action.Type;
@@ -68,7 +69,7 @@ public class DaemonServer extends Server implements DaemonProtocol {
 
 	public DaemonServer(Config conf) throws IOException {
 		this.conf = conf;
-		int port = this.conf.getInt("isimilar.distributed.server.port", 49862);
+		int port = this.conf.getInt("isimilar.distributed.server.port", DConstants.DAEMON_SERVER_PORT);
 		this.rpcServer = RPC.getServer(this, "0.0.0.0", port, 10, false, new org.apache.hadoop.conf.Configuration());
 		serverDir = new File(FileUtil.getSystemTmpDir(), "server_" + port);
 		if (serverDir.exists())

@@ -1,6 +1,7 @@
 package com.midadex.isimilar.distributed.server;
 
 import com.midadex.isimilar.SimilarException;
+import com.midadex.isimilar.distributed.DConstants;
 import com.midadex.isimilar.distributed.protocol.Action;
 import com.midadex.isimilar.distributed.protocol.ShardHelper;
 import com.midadex.isimilar.distributed.protocol.ShardLoad;
@@ -32,7 +33,7 @@ class ShardManager implements ActionHandler {
 		this.zk = daemonServer.zk;
 		shardDir = new File(daemonServer.serverDir, "shard");
 		shardServer = ShardServer.start((server.conf.getInt(
-				"isimilar.distributed.server.shard.port", 49867)));
+				"isimilar.distributed.server.shard.port", DConstants.SHARD_SERVER_PORT)));
 	}
 
 	@Override
