@@ -172,7 +172,7 @@ public class BoWProbModel {
 			double lam=Double.parseDouble(tokenizer.nextToken());
 			double lz=Double.parseDouble(tokenizer.nextToken());
 			GainRecord record = new GainRecord();
-			record.feaType=2;
+			record.feaType=GainRecord.COLOR_FEA;
 			record.feaID=feaID;record.gain=gain; record.lam=lam; record.lz=lz;
 			if(gain>minGainForLoading){
 				records.add(record);
@@ -235,7 +235,7 @@ public class BoWProbModel {
 			double lam=Double.parseDouble(tokenizer.nextToken());
 			double lz=Double.parseDouble(tokenizer.nextToken());
 			GainRecord record = new GainRecord();
-			record.feaType=1;
+			record.feaType=GainRecord.SIFT_FEA;
 			record.feaID=feaID;record.gain=gain; record.lam=lam; record.lz=lz;
 			if(gain>0.01){
 				records.add(record);
@@ -434,13 +434,13 @@ public class BoWProbModel {
 				int feaID=record.feaID;
 				
 				int feaType = record.feaType;
-				if(feaType==1 && wordFreqsSift.containsKey(feaID)){
+				if(feaType==GainRecord.SIFT_FEA && wordFreqsSift.containsKey(feaID)){
 					int freq=wordFreqsSift.get(feaID);
 					double gain = record.lam*(double)freq-record.lz;
 					sum+=gain;
 				}
 
-				if(feaType==2 && wordFreqsColor.containsKey(feaID)){
+				if(feaType==GainRecord.COLOR_FEA && wordFreqsColor.containsKey(feaID)){
 					int freq=wordFreqsColor.get(feaID);
 					double gain = record.lam*(double)freq-record.lz;
 					sum+=gain;
