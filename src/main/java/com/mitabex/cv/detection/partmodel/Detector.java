@@ -146,7 +146,6 @@ public class Detector {
 			RankingHash hash=new RankingHash(filter.length, 4, 100);
 			int[] filterHash=hash.hash(filter);
 			int[] feaHash=null;
-			double maxResp=-65535;
 			int row,col;
 			for( row=bound.topInMap;row<=bound.bottomInMap;row++){
 				for( col=bound.leftInMap;col<=bound.rightInMap;col++){				

@@ -20,7 +20,7 @@ public class FeaVisualizer {
 	
 	public void loadBasis(String dirName) throws IOException{
 		
-		for(int i = 0; i < 9; i++){
+		for(int i = 0; i < oris; i++){
 			String fileName = String.format("%s/%d.png", dirName, i);
 			MyImage image = new MyImage();
 			image.loadFromFile(new File(fileName));
@@ -44,7 +44,7 @@ public class FeaVisualizer {
 	
 	//visualize basis X orientation
 	short[][][] genBasis(int ori){
-		if(ori < 0 || ori >= 9){
+		if(ori < 0 || ori >= oris){
 			System.out.println("orienation does not match");
 			return null;
 		}
@@ -149,7 +149,7 @@ public class FeaVisualizer {
 		double min = 65535;
 		for(int row = 0; row < rows; row++){
 			for(int col = 0; col < cols; col++){
-				for(int ori = 0; ori < 9; ori++){
+				for(int ori = 0; ori < ObjectModel.CELL_HOG_ORIS; ori++){
 					if(hogMap[row][col][ori] < min)
 						min = hogMap[row][col][ori];
 				}
@@ -158,7 +158,7 @@ public class FeaVisualizer {
 		
 		for(int row = 0; row < rows; row++){
 			for(int col = 0; col < cols; col++){
-				for(int ori = 0; ori < 9; ori++){
+				for(int ori = 0; ori < ObjectModel.CELL_HOG_ORIS; ori++){
 					hogMap[row][col][ori] -= min;
 				}
 			}
@@ -169,7 +169,7 @@ public class FeaVisualizer {
 		double sum = 0;
 		for(int row = 0; row < rows; row++){
 			for(int col = 0; col < cols; col++){
-				for(int ori = 0; ori < 9; ori++){
+				for(int ori = 0; ori < ObjectModel.CELL_HOG_ORIS; ori++){
 					sum += hogMap[row][col][ori]; 
 				}
 			}
@@ -177,7 +177,7 @@ public class FeaVisualizer {
 		
 		for(int row = 0; row < rows; row++){
 			for(int col = 0; col < cols; col++){
-				for(int ori = 0; ori < 9; ori++){
+				for(int ori = 0; ori < ObjectModel.CELL_HOG_ORIS; ori++){
 					hogMap[row][col][ori] /= sum;
 					hogMap[row][col][ori] *= (rows * cols);
 				}
@@ -192,13 +192,13 @@ public class FeaVisualizer {
 					double[] hog = objModel.getPart(partID).feaFilter;
 					
 					Part part = objModel.getPart(partID);
-					double[][][] partHog = new double[part.topCells + part.bottomCells][part.leftCells + part.rightCells][9]; 
+					double[][][] partHog = new double[part.topCells + part.bottomCells][part.leftCells + part.rightCells][ObjectModel.CELL_HOG_ORIS]; 
 					
 					
 					int index = 0;
 					for(int i = 0; i < part.topCells + part.bottomCells; i++){
 						for(int j = 0; j < part.leftCells + part.rightCells; j++){
-							for(int k = 0; k < 9; k++){
+							for(int k = 0; k < ObjectModel.CELL_HOG_ORIS; k++){
 								partHog[i][j][k] = hog[index++];
 							}	
 						}
@@ -214,12 +214,12 @@ public class FeaVisualizer {
 				
 				//save root filter
 				
-				double[][][] rootHog = new double[38][36][9];
+				double[][][] rootHog = new double[38][36][ObjectModel.CELL_HOG_ORIS];
 				int index = 0;
 				double[] rootFilter = objModel.rootFilter;
 				for(int i = 0; i < 38; i++){
 					for(int j = 0; j < 36; j++){
-						for(int k = 0; k < 9; k++){
+						for(int k = 0; k < ObjectModel.CELL_HOG_ORIS; k++){
 							rootHog[i][j][k] = rootFilter[index++];
 						}	
 					}

@@ -46,8 +46,8 @@ public class LatentSVM {
 	
 		for(FeatureMapExt feaMap : posMapsForLearning){
 			for(int i = 0; i < objModel.partNum; i++){
-				partSumX[i] += (double)(feaMap.bestPartLocXInFeaMap[i]*4 - feaMap.anchorXInImg);
-				partSumY[i] += (double)(feaMap.bestPartLocYInFeaMap[i]*4 - feaMap.anchorYInImg);
+				partSumX[i] += (double)(feaMap.bestPartLocXInFeaMap[i]*ObjectModel.CELL_SIZE - feaMap.anchorXInImg);
+				partSumY[i] += (double)(feaMap.bestPartLocYInFeaMap[i]*ObjectModel.CELL_SIZE - feaMap.anchorYInImg);
 	
 			}
 		}
@@ -64,8 +64,8 @@ public class LatentSVM {
 		for(FeatureMapExt feaMap : posMapsForLearning){
 			System.out.println(feaMap.fileName);
 			for(int i = 0; i < objModel.partNum; i++){
-				double x = (double)feaMap.bestPartLocXInFeaMap[i]*4 - (feaMap.anchorXInImg + objModel.getPart(i).toAnchorXInImg );
-				double y = (double)feaMap.bestPartLocYInFeaMap[i]*4 - (feaMap.anchorYInImg + objModel.getPart(i).toAnchorYInImg );
+				double x = (double)feaMap.bestPartLocXInFeaMap[i]*ObjectModel.CELL_SIZE - (feaMap.anchorXInImg + objModel.getPart(i).toAnchorXInImg );
+				double y = (double)feaMap.bestPartLocYInFeaMap[i]*ObjectModel.CELL_SIZE - (feaMap.anchorYInImg + objModel.getPart(i).toAnchorYInImg );
 				System.out.printf("\npart:%d dx:%.4f,dy:%.4f",i,x,y);
 			}
 		}
@@ -108,7 +108,7 @@ public class LatentSVM {
 		for(int i = 0; i < objModel.partNum; i++){
 			
 			Part part = objModel.getPart(i);
-			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells + part.rightCells)*9;
+			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells + part.rightCells)*ObjectModel.CELL_HOG_ORIS;
 			double[] filter = new double[feaDim];
 			
 			int count = 0;
@@ -126,7 +126,7 @@ public class LatentSVM {
 					count++;
 					for(int row = topInMap; row <= bottomInMap; row++){
 						for(int col = leftInMap; col <= rightInMap; col++){
-							for(int k = 0; k < 9; k++){
+							for(int k = 0; k < ObjectModel.CELL_HOG_ORIS; k++){
 								filter[index++] += feaMap.getFea(row, col)[k];
 							}
 						}
@@ -253,9 +253,9 @@ public class LatentSVM {
 				}
 				
 				//deform cost
-				double[] deform = new double[4];
-				deform[0] = (j*4-ex)*(-1)/10.0;
-				deform[1] = (i*4-ey)*(-1)/10.0;
+				double[] deform = new double[ObjectModel.PART_DEFORM_DIMS];
+				deform[0] = (j*ObjectModel.CELL_SIZE-ex)*(-1)/10.0;
+				deform[1] = (i*ObjectModel.CELL_SIZE-ey)*(-1)/10.0;
 				deform[2] = deform[0]*deform[0]*(-1);
 				deform[3] = deform[1]*deform[1]*(-1);
 				

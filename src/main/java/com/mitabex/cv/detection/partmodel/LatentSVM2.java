@@ -119,7 +119,7 @@ public class LatentSVM2 {
 	public void initPartFilter() throws IOException{
 		for(int i=0;i<objModel.partNum;i++){
 			Part part = objModel.getPart(i);
-			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells+part.rightCells)*9 ;
+			int feaDim = (part.topCells + part.bottomCells)*(part.leftCells+part.rightCells)*ObjectModel.CELL_HOG_ORIS ;
 			double[] filter = new double[feaDim];
 			int count = 0;
 			for(TrainSample detWindow:this.positivesInUse){
