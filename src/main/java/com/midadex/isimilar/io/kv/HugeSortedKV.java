@@ -262,10 +262,7 @@ public class HugeSortedKV implements SortedKV {
         flushThread.flushLock.notifyAll();
       }
       flushThread.waitForExit();
-      this.snapshot(true); // flush what remains in memory
-      flushSnapshotTofile();
-      snapshot = null;
-      loadStoreFile();
+      flushMemory(); // flush what remains in memory
     }
     // take compact
     if (!compact()) {
@@ -282,6 +279,10 @@ public class HugeSortedKV implements SortedKV {
       LOG.warn("flush is called when auto flush is enabled, ignoring...");
       return;
     }
+    flushMemory();
+  }
+
+  private void flushMemory() throws IOException {
     snapshot(true);
     flushSnapshotTofile();
     snapshot = null;
