@@ -74,8 +74,8 @@ public class SequenceFileDB {
 	public void closeDB(){
 		if(writer != null)
 			try {
-				if(fsout != null)        fsout.close();
 				writer.close();
+				if(fsout != null)        fsout.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
