@@ -147,7 +147,7 @@ public class ImParserGaborImpl implements ImParser {
 					}
 				}
 				
-				if(r>28) 
+				if(r>2.8) 
 				{
 					wordFreqs[scale_max][orient_max]++;
 

@@ -34,7 +34,10 @@ public class ClassifierTest {
 		TestImages.write(im, file);
 	}
 
-	/** each patch is the nearer of a horizontal and a vertical texture word; images mostly of one texture cluster together */
+	/**
+	 * each patch is the nearer of a horizontal and a vertical texture word, and the structure word of its strongest
+	 * orientation; images mostly of one texture cluster together
+	 */
 	@Test
 	public void clustersImagesByTheirTextureWords() throws Exception {
 		File dict = tmp.newFile("dict.data");
@@ -60,8 +63,12 @@ public class ClassifierTest {
 				String name = new File(((ImReprePoint) point).getPathName()).getName();
 				names.add(name);
 				// 36 structure words, then the two texture words
-				if (name.equals("1.jpg"))
-					assertArrayEquals(new double[] { 0.75, 0.25 }, Arrays.copyOfRange(point.getVector(), 36, 38), 1e-9);
+				if (name.equals("1.jpg")) {
+					double[] words = new double[38];
+					words[0] = words[36] = 0.375;
+					words[9] = words[37] = 0.125;
+					assertArrayEquals(words, Arrays.copyOfRange(point.getVector(), 0, 38), 1e-9);
+				}
 			}
 			groups.add(names);
 		}
