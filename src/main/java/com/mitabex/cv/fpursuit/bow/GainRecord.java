@@ -17,6 +17,7 @@ public class GainRecord implements Writable, Comparable<GainRecord>{
 	
 	@Override
 	public void readFields(DataInput in) throws IOException {
+		feaType = in.readInt();
 		feaID = in.readInt();
 		gain = in.readDouble();
 		lam = in.readDouble();
@@ -25,6 +26,7 @@ public class GainRecord implements Writable, Comparable<GainRecord>{
 
 	@Override
 	public void write(DataOutput out) throws IOException {
+		out.writeInt(feaType);
 		out.writeInt(feaID);
 		out.writeDouble(gain);
 		out.writeDouble(lam);

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.io.WritableUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,5 +40,18 @@ public class ParallelBoWLearnerTest {
 		assertTrue(Double.parseDouble(blue[2]) > Double.parseDouble(blue[6]));
 		assertEquals(Arrays.asList("yellow", "2"), Arrays.asList(yellow[0], yellow[1]));
 		assertEquals(5, yellow.length);
+	}
+
+	/** a gain record handed from map to reduce keeps its feature type with its word and gain */
+	@Test
+	public void aGainRecordKeepsItsFeatureTypeInTransit() {
+		GainRecord record = new GainRecord();
+		record.feaType = GainRecord.COLOR_FEA;
+		record.feaID = 7;
+		record.gain = 0.5;
+		GainRecord copy = WritableUtils.clone(record, new Configuration());
+		assertEquals(GainRecord.COLOR_FEA, copy.feaType);
+		assertEquals(7, copy.feaID);
+		assertEquals(0.5, copy.gain, 0);
 	}
 }
