@@ -21,8 +21,8 @@ public class ClusterClient {
     public static void run(Config conf) throws IOException {
 	ClusterProtocol master = getMaster(conf);
 	System.out.print(">");
+	Scanner reader = new Scanner(System.in);
 	while (true) {
-	    Scanner reader = new Scanner(System.in);
 	    String cmd = reader.nextLine();
 	    if (cmd.equals("exit")) {
 		return;

@@ -106,8 +106,8 @@ public class SearcherClient {
 			searcher = create(args[1]);
 		System.out.println("init OK");
 		System.out.print("Input file>");
+		Scanner reader = new Scanner(System.in);
 		while (true) {
-			Scanner reader = new Scanner(System.in);
 			String queryImPath = reader.nextLine();
 			if (queryImPath.equals("exit"))
 				break;

@@ -20,8 +20,8 @@ public class ShardClient {
 		MasterIndexProtocol master = (MasterIndexProtocol) RPC.getProxy(MasterIndexProtocol.class, 1L,
 				new InetSocketAddress("master.example", DConstants.MASTER_PORT), new Configuration());
 		System.out.print(">");
+		Scanner reader = new Scanner(System.in);
 		while (true) {
-			Scanner reader = new Scanner(System.in);
 			String cmd = reader.nextLine();
 			if (cmd.equals("exit"))
 				break;
@@ -38,8 +38,8 @@ public class ShardClient {
 	public static void run(Config conf) throws IOException {
 		MasterIndexProtocol master = getMaster(conf);
 		System.out.print(">");
+		Scanner reader = new Scanner(System.in);
 		while (true) {
-			Scanner reader = new Scanner(System.in);
 			String cmd = reader.nextLine();
 			if (cmd.equals("exit"))
 				break;

@@ -98,6 +98,7 @@ implements ImageSearcher {
                 continue;
             }
             iterator.remove();
+            multiSearcher.removeSearcher(entry.getValue());
             try {
                 entry.getValue().close();
             } catch (IOException e) {
@@ -182,9 +183,9 @@ implements ImageSearcher {
 
         System.out.println("init OK");
         System.out.print("Input file>");
+        Scanner reader = new Scanner(System.in);
 
         while (true) {
-            Scanner reader = new Scanner(System.in);
             String queryImPath = reader.nextLine();
             if (queryImPath.equals("exit")) {
                 searcher.close();

@@ -16,8 +16,11 @@ import com.midadex.isimilar.search.ImageQuery;
 import com.midadex.isimilar.search.TopSimilars;
 import com.midadex.isimilar.util.FileUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -32,8 +35,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The cluster in this JVM: a ZooKeeper server, the master and a daemon server; a shard zipped from an index of
- * drawn images is added and assigned through the master's RPC as the shard console does, and found by a
- * WarehouseSearcher.
+ * drawn images is added and assigned through the shard console, its commands piped in at once, and found by a
+ * WarehouseSearcher and by the search client; a shard server that leaves the registry is no longer searched.
  */
 public class ClusterTest {
 	@Rule
@@ -58,6 +61,7 @@ public class ClusterTest {
 		conf.setProperty("isimilar.distributed.server.shard.port", "0");
 		Master master = new Master(conf);
 		DaemonServer daemon = new DaemonServer(conf);
+		InputStream stdin = System.in;
 		try {
 			// the warehouse in this JVM's keeper for the indexer, in zookeeper for the master
 			if (!SimilarKeeper.isInited())
@@ -81,22 +85,38 @@ public class ClusterTest {
 					address.getAddress(), new Configuration());
 			while (cluster.listServers().length == 0)
 				Thread.sleep(100);
-			shards.addShard("shard.books.1", zip.toURI().toString());
-			shards.assign("shard.books.1");
-			while (!zk.znodeExist("/isimilar_v2/warehouse/books/shard_servers", null))
+			System.setIn(new ByteArrayInputStream(("add shard.books.1 " + zip.toURI() + "\nassign shard.books.1\nexit\n")
+					.getBytes("UTF-8")));
+			ShardClient.run(conf);
+			String node = "/isimilar_v2/warehouse/books/shard_servers";
+			while (!zk.znodeExist(node, null))
 				Thread.sleep(100);
-			zk.close();
 			assertEquals(new Text(daemon.getName()), shards.getWarehouseShards("books").get(new Text("shard.books.1")));
 			RPC.stopProxy(cluster);
 			RPC.stopProxy(shards);
 
 			WarehouseSearcher searcher = WarehouseSearcher.open("books", conf);
-			TopSimilars top = searcher.findSimilars(new ImageQuery(IndexesTest.draw(2)), 3);
-			searcher.close();
+			ImageQuery query = new ImageQuery(IndexesTest.draw(2));
+			TopSimilars top = searcher.findSimilars(query, 3);
 			ImSimilarityEnum first = top.iterator();
 			first.next();
 			assertEquals(top.toString(), 2, first.id());
+
+			File image = tmp.newFile("2.jpg");
+			byte[] bytes = IndexesTest.draw(2).imageBytes();
+			FileUtil.bytesToFile(bytes, 0, bytes.length, image);
+			System.setIn(new ByteArrayInputStream((image + "\n" + image + "\nexit\n").getBytes("UTF-8")));
+			SearcherClient.main(new String[] { "books",
+					new DataInputStream(new ByteArrayInputStream(zk.znodeData(node, null))).readUTF() });
+
+			zk.setZNodeData(node, new byte[0]);
+			for (int i = 0; i < 50 && searcher.findSimilars(query, 3).topSize() > 0; i++)
+				Thread.sleep(100);
+			assertEquals(0, searcher.findSimilars(query, 3).topSize());
+			searcher.close();
+			zk.close();
 		} finally {
+			System.setIn(stdin);
 			if (daemon.isRunning())
 				daemon.shutdown();
 			if (master.isRunning())
