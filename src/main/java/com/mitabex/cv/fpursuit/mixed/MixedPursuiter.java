@@ -289,6 +289,7 @@ public class MixedPursuiter {
                 }
             }
         }
+        if (paramForSelected == null) return;
         
         PursuitableBase fea = feaPool.get(selectedIndex);
         fea.lam = paramForSelected.lam;

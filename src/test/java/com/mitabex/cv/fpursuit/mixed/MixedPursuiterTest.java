@@ -32,7 +32,7 @@ public class MixedPursuiterTest {
 	/**
 	 * samples red and blue, references three blue and one red; the response is the distance of the colour histograms:
 	 * the blue feature's, on the samples sqrt(2)/2, exceeds its mean on the references, lam = ln 3/sqrt(2) makes them
-	 * meet and gains; the red one's lies below (lam 0, no gain) and comes second
+	 * meet and gains; the red one's lies below (lam 0, no gain) and comes second; a third round finds the pool used up
 	 */
 	@Test
 	public void picksTheColourFeatureOfMostGainAndSavesTheModel() throws Exception {
@@ -44,9 +44,10 @@ public class MixedPursuiterTest {
 		pursuiter.addFeatureMapper(new ColorFeaMapper());
 		pursuiter.loadSamples(samples.getPath());
 		pursuiter.loadReferences(references.getPath());
-		pursuiter.run(2);
+		pursuiter.run(3);
 
 		MixedModel model = pursuiter.getModel();
+		assertEquals(2, model.selected.size());
 		assertSame(pursuiter.feaPool.get(1), model.selected.get(0));
 		assertSame(pursuiter.feaPool.get(0), model.selected.get(1));
 		assertEquals(Math.log(3) / Math.sqrt(2), model.selected.get(0).lam, 0.1);
