@@ -251,6 +251,7 @@ public class SVMModel extends svm_model implements Writable
 		{
 			w[i] = arg0.readDouble();
 		}
+		saveSVs = arg0.readBoolean();
 		if (saveSVs)
 		{
 			SV = new svm_node[l][dim];
@@ -310,6 +311,7 @@ public class SVMModel extends svm_model implements Writable
 		for (int i = 0; i < dim; i++)
 			arg0.writeDouble(w[i]);
 
+		arg0.writeBoolean(saveSVs);
 		if (saveSVs)
 		{
 			for (int i = 0; i < l; i++)

@@ -15,7 +15,7 @@ public class SVMTrainerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** a linear SVM trained on part of two drawn clouds labels the rest; saved and loaded, it keeps w, rho and its answers */
+	/** a linear SVM trained on part of two drawn clouds labels the rest; saved with its support vectors and loaded, it keeps them, w, rho and its answers */
 	@Test
 	public void separatesTwoCloudsAndKeepsItsModelOnDisk() throws Exception {
 		Random r = new Random(11);
@@ -36,10 +36,15 @@ public class SVMTrainerTest {
 		}
 
 		File file = new File(tmp.getRoot(), "svm.model");
+		model.saveSVs = true;
 		model.save(new Configuration(), file.getPath());
 		SVMModel loaded = SVMModel.loadModel(new Configuration(), file.getPath());
 		assertArrayEquals(model.w, loaded.w, 0);
 		assertEquals(model.rho[0], loaded.rho[0], 0);
+		assertArrayEquals(model.sv_coef[0], loaded.sv_coef[0], 0);
+		for (int i = 0; i < model.l; i++)
+			for (int j = 0; j < 3; j++)
+				assertEquals(model.SV[i][j].value, loaded.SV[i][j].value, 0);
 		for (int i = 0; i < 60; i++) {
 			assertEquals(model.predictVal(pos[i]), loaded.predictVal(pos[i]), 1e-12);
 			assertEquals(model.predictVal(neg[i]), loaded.predictVal(neg[i]), 1e-12);
