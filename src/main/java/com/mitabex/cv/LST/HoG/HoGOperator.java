@@ -1417,23 +1417,27 @@ public class HoGOperator {
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
                 sum = sums[i][j - 1] + sums[i][j] + sums[i + 1][j - 1] + sums[i + 1][j];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
                 sum = sums[i - 1][j] + sums[i - 1][j + 1] + sums[i][j] + sums[i][j + 1];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
                 sum = sums[i][j] + sums[i][j + 1] + sums[i + 1][j] + sums[i + 1][j + 1];
                 for (int k = 0; k < cellHoGLen; k++) {
                     if (sum != 0)
                         descriptor[offset++] = cellHoGs[i][j][k] / sum;
+                    else offset++;
                 }
 
             }
