@@ -3,6 +3,7 @@ package com.midadex.isimilar.distributed;
 import static org.junit.Assert.assertEquals;
 
 import com.midadex.isimilar.Config;
+import com.midadex.isimilar.Image;
 import com.midadex.isimilar.admin.SimilarKeeper;
 import com.midadex.isimilar.distributed.master.Master;
 import com.midadex.isimilar.distributed.protocol.ClusterProtocol;
@@ -96,15 +97,15 @@ public class ClusterTest {
 			RPC.stopProxy(shards);
 
 			WarehouseSearcher searcher = WarehouseSearcher.open("books", conf);
-			ImageQuery query = new ImageQuery(IndexesTest.draw(2));
+			Image drawn = IndexesTest.draw(2);
+			ImageQuery query = new ImageQuery(drawn);
 			TopSimilars top = searcher.findSimilars(query, 3);
 			ImSimilarityEnum first = top.iterator();
 			first.next();
 			assertEquals(top.toString(), 2, first.id());
 
 			File image = tmp.newFile("2.jpg");
-			byte[] bytes = IndexesTest.draw(2).imageBytes();
-			FileUtil.bytesToFile(bytes, 0, bytes.length, image);
+			FileUtil.bytesToFile(drawn.imageBytes(), 0, drawn.size(), image);
 			System.setIn(new ByteArrayInputStream((image + "\n" + image + "\nexit\n").getBytes("UTF-8")));
 			SearcherClient.main(new String[] { "books",
 					new DataInputStream(new ByteArrayInputStream(zk.znodeData(node, null))).readUTF() });
